@@ -2975,7 +2975,7 @@ private static void showUsableItems() {
      * Only teams below 3 take sides. Team 1 stands against every other team below 3. Example:
      * teams 1 and 0 are enemies, teams 0 and 2 are not. Any team of 3 or more is never an enemy.
      */
-    private static boolean areEnemies(Unit first, Unit second) {
+    static boolean areEnemies(Unit first, Unit second) {
         if (first.team < 3 && second.team < 3) {
             if (first.team != 1 && second.team == 1) {
                 return true;

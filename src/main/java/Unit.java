@@ -129,11 +129,11 @@ public final class Unit {
     public static final String[] listMenuLabels = {"使用", "装备", "丢弃"};
 
     // skill i is action code 100 + i
-    public static final String[] skillNames = {"醒神", "震击", "火球", "疾风", "诅咒", "雷击", "治疗",
-        "爆炎", "清心", "圣光", "穿云", "冰冻", "迟缓", "蓄力"};
-    public static final String[] skillDescriptions = {"解除昏迷", "伤敌并使其昏迷", "火焰伤敌",
+    public static final String[] skillNames = {"醒神", "落石", "火球", "疾风", "诅咒", "雷击", "治疗",
+        "爆炎", "清心", "圣光", "穿云", "冰箭", "风刃", "蓄力"};
+    public static final String[] skillDescriptions = {"解除昏迷", "落石伤敌", "火焰伤敌",
         "解除迟缓", "每回合体-5", "直线三格伤敌", "恢复体力", "九格伤敌", "解除冰冻", "十字恢复体力",
-        "远程伤敌", "使敌无法用技能", "使敌移动减少", "攻+5"};
+        "远程伤敌", "冰箭伤敌", "风刃伤敌", "攻+5"};
     public static final byte[] skillClass = {0, 4, 3, 2, 1, 1, 2, 3, 2, 2, 4, 3, 4, 0};
     public static final byte[] skillLevel = {0, 0, 0, 1, 0, 1, 0, 1, 1, 2, 1, 2, 2, 1};
     public static final byte[] skillCost = {4, 4, 5, 4, 5, 6, 4, 8, 4, 8, 5, 6, 5, 4};

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+/** Drives the real game in MicroEmulator: one game per test class. */
+public abstract class GameTest {
+    static final int SELECT = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static int state() {
+        return (Integer) Emulator.field("GameScreen", "screenState");
+    }
+
+    static void waitState(int state) {
+        Emulator.waitFor(() -> state() == state, 20000);
+    }
+
+    static void startToTitle() {
+        Emulator.start("GameMIDlet");
+        waitState(2);
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            Emulator.key(code);
+        }
+    }
+
+    /** From the title menu's first row: 新游戏, the opening dialogue, then the idle map. */
+    static void newGameToMap() {
+        assertEquals("新游戏", ((String[]) Emulator.field("GameScreen", "menuItems"))[0]);
+        Emulator.key(SELECT);
+        Emulator.waitFor(() -> {
+            if (state() == 22) {
+                Emulator.key(SELECT);
+            }
+            return state() == 5;
+        }, 20000);
+        Emulator.key(RIGHT_SOFT);
+        waitState(4);
+    }
+}
