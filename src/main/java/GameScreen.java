@@ -1368,6 +1368,7 @@ private static void loadStageData()
                     // Resuming takes the units from the record store and focuses the unit whose id
                     // is in resumeUnitId.
                     loadGame2();
+                    Unit.activeUnit = Unit.findById(resumeUnitId);
                     Unit.focus(Unit.findById(resumeUnitId));
                     flag = false;
                 }
@@ -2487,9 +2488,17 @@ private static void showUsableItems() {
         return false;
     }
 
-    // Drops the unit selection once the battle is decided.
+    // Drops the unit selection once the battle is decided and wakes the stage's dormant effects,
+    // which carry what follows the victory.
     private static void clearSelection() {
         hasSelection = false;
+        Enumeration enumeration = BattleEffect.effects.elements();
+        while (enumeration.hasMoreElements()) {
+            BattleEffect effect = (BattleEffect) enumeration.nextElement();
+            if (effect.delay >= 10000) {
+                effect.delay -= 10000;
+            }
+        }
     }
 
     private static void checkCursorOnUnit() {
