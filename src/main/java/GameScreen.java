@@ -3646,9 +3646,9 @@ private static void showUsableItems() {
 
     // Chooses the next mode from what the current unit has already done
     private static void handleBattleInput() {
-        // A stunned unit takes no step. In phase 0 play passes to the next unit. Otherwise mode 1
-        // is reset to 0 and the mode is applied again.
-        if (Unit.activeUnit.stunTurns > 0) {
+        // A sleeping unit has the two-row menu: row 0 rests and passes play to the next unit.
+        // Otherwise mode 1 is reset to 0 and the mode is applied again.
+        if (Unit.activeUnit.sleepTurns > 0) {
             if (menuCursor == 0) {
                 Unit.actionState = 0;
                 gainAfterAction();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Drives the real game in MicroEmulator: one game per test class. */
 public abstract class GameTest {
@@ -20,6 +21,17 @@ public abstract class GameTest {
     static void keys(int... codes) {
         for (int code : codes) {
             Emulator.key(code);
+        }
+    }
+
+    /** Moves the map cursor one key at a time; a key pressed while an effect plays is lost. */
+    static void cursorTo(int x, int y) {
+        long end = System.currentTimeMillis() + 20000;
+        while (Unit.cursor.tileX != x || Unit.cursor.tileY != y) {
+            assertTrue(System.currentTimeMillis() < end);
+            int fromX = Unit.cursor.tileX, fromY = Unit.cursor.tileY;
+            Emulator.key(fromX < x ? RIGHT : fromX > x ? LEFT : fromY < y ? DOWN : UP);
+            Emulator.sleep(200);
         }
     }
 

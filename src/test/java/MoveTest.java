@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MoveTest extends GameTest {
+
+    static void toTile(Unit unit, int x, int y) {
+        assertEquals(x, unit.tileX);
+        assertEquals(y, unit.tileY);
+    }
+
+    @Test
+    public void moveWalksToAReachableTileAndCanBeUndone() {
+        startToTitle();
+        newGameToMap();
+        Unit hero = Unit.findById(1);
+        keys(SELECT);
+        waitState(5);
+        keys(SELECT);
+        Emulator.waitFor(() -> Unit.actionState == 2 && Unit.rangeMap != null, 5000);
+        // (9,3) is eight steps away, past the hero's reach of four
+        cursorTo(9, 3);
+        keys(SELECT);
+        Emulator.waitFor(() -> BattleEffect.effects.size() == 2, 5000);
+        assertEquals("无法移动到该处", ((BattleEffect) BattleEffect.effects.lastElement()).actor.text);
+        assertEquals(2, Unit.actionState);
+        toTile(hero, 1, 3);
+
+        cursorTo(3, 4);
+        keys(SELECT);
+        waitState(52);
+        toTile(hero, 3, 4);
+        assertEquals(4, hero.pixelY >> 4);
+        // the right soft key undoes the walk
+        keys(RIGHT_SOFT);
+        waitState(4);
+        toTile(hero, 1, 3);
+        assertEquals(8, hero.actionPoints);
+        assertEquals(0, Unit.actionState);
+    }
+}
