@@ -5033,7 +5033,8 @@ private static void showUsableItems() {
      * screen from currentScene or resultCode.
      */
     public static final void onFireKey() {
-        // Input is swallowed until waitTicks passes 450, counting one per call.
+        // Input is swallowed until waitTicks passes 450, counting one per call here and one per
+        // drawSpinner paint, so the gate lasts about 226 frames.
         if (waitTicks <= 450) {
             waitTicks++;
             return;
@@ -5934,8 +5935,8 @@ private static void showUsableItems() {
         w = (iDotSize + 2) * 7;
         x = (screenWidth - w) >> 1;
 
-        // animTick rises by one per paint, so the highlighted square moves every second paint and
-        // wraps after the seventh.
+        // waitTicks rises by one per paint, so the highlighted square moves every second paint and
+        // wraps after the seventh; before the gate opens onFireKey/onOkKey add one per frame too.
         int index = waitTicks / 2, diff;
         for (int i = 0; i < count; i++) {
             g.setColor(GRAY);

@@ -24,6 +24,18 @@ public abstract class GameTest {
         }
     }
 
+    /** Waits until no effect plays, so that the next key is not lost. */
+    static void idle() {
+        Emulator.waitFor(() -> {
+            for (int i = 0; i < BattleEffect.effects.size(); i++) {
+                if (((BattleEffect) BattleEffect.effects.elementAt(i)).delay < 10000) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000);
+    }
+
     /** Moves the map cursor one key at a time; a key pressed while an effect plays is lost. */
     static void cursorTo(int x, int y) {
         long end = System.currentTimeMillis() + 20000;
