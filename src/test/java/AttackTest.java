@@ -31,8 +31,16 @@ public class AttackTest extends GameTest {
         bandit.tileY = 3;
         bandit.hp = 3;
         archer.tileX = 1;
-        archer.tileY = 6;
-        attackFirstTarget();
+        archer.tileY = 4;
+        keys(SELECT);
+        waitState(5);
+        keys(SELECT);
+        Emulator.waitFor(() -> Unit.actionState == 3 && state() == 4, 5000);
+        // the arrows cycle through the targets in reach
+        assertSame(archer, Unit.targetUnit);
+        keys(RIGHT);
+        Emulator.waitFor(() -> Unit.targetUnit == bandit && Unit.cursor.tileX == 2, 5000);
+        keys(SELECT);
         Emulator.waitFor(() -> bandit.hp == 0, 5000);
         assertEquals(null, Unit.unitAt(2, 3));
         assertEquals(0, hero.actionPoints);
