@@ -1112,15 +1112,15 @@ private static boolean loadGame2()
  */
 private static boolean saveGame()
 {
-    // Count player units
+    // Count the map's units
     byte count = 0;
         Unit iter;
 
     Enumeration list = Unit.units.elements();
     while (list.hasMoreElements()) {
-            // Only units whose team is 0 are counted; the same filter is applied again below so
-            // that the count matches the units written.
-            if (((iter=(Unit)list.nextElement()).team != 0)) {
+            // Only units of kind 0 are counted; the same filter is applied again below so that
+            // the count matches the units written.
+            if (((iter=(Unit)list.nextElement()).kind != 0)) {
                 continue;
         }
         count++;
@@ -1137,7 +1137,7 @@ private static boolean saveGame()
 
     while (list.hasMoreElements()) {
 
-            if (((iter=(Unit)list.nextElement()).team != 0)) {
+            if (((iter=(Unit)list.nextElement()).kind != 0)) {
                 continue;
             }
 
@@ -1159,7 +1159,7 @@ private static boolean saveGame()
         // Sérialiser les effets
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(os);
-        // A fixed header of eleven bytes comes before the effect entries; readEffects expects
+        // A fixed header of ten bytes comes before the effect entries; readEffects expects
         // exactly this layout when loadEffects reads record 5 back.
         dos.writeByte(0x17);
         dos.writeShort(0);
@@ -1261,7 +1261,7 @@ private static void saveLayout()
 
 /**
  * Record 2 gets three bytes: stage, world, then a constant 1. Stage falls back to 1 when no unit
- * is selected, otherwise it is that unit's kind.
+ * is selected, otherwise it is that unit's id.
  */
 private static void saveSettings()
 {
@@ -1381,16 +1381,16 @@ private static void loadStageData()
                     inputStream = null;
                     System.gc();
                     Unit.units = loadedParty;
-                    // Restore player units' points
+                    // Restore the units' points
                     Unit iter;
                     Enumeration e = Unit.units.elements();
 
             while (e.hasMoreElements())
             {
 
-                // Only team-0 units are refilled: HP and MP always, and action points unless their
+                // Only kind-0 units are refilled: HP and MP always, and action points unless their
                 // status is 1.
-                if (((iter = (Unit)e.nextElement()).team != 0)) {
+                if (((iter = (Unit)e.nextElement()).kind != 0)) {
                     continue;
                 }
                 iter.mp = iter.maxMp;
@@ -1474,15 +1474,15 @@ private static void loadStageData()
 }
 
 /**
- * Advances the loading counter up to 16. The next call after that unfreezes keys and opens the
- * main menu, with row 1 selected when canContinue is set and row 0 otherwise.
+ * Advances the loading counter up to 16. The next call after that ends the game (canContinue) and
+ * opens the main menu, with row 1 selected when hasPendingSave is set and row 0 otherwise.
  */
 private static void nextStep()
 {
     if(loadStep < 16)
         loadStep++;
     else{
-        hasPendingSave = false;
+        canContinue = false;
             if (hasPendingSave) {
             menuCursor = 1;
             } else {
@@ -4591,8 +4591,8 @@ private static void showUsableItems() {
     }
 
     /**
-     * readSaveRecord runs before the level is cleared and restores levelA and currentTier;
-     * autoLoad is set for the loading sequence that screenState 3 starts.
+     * readSaveRecord runs before the level is cleared and restores resumeUnitId and currentLevel;
+     * loadPrevSave is set for the loading sequence that screenState 3 starts.
      */
     private static void loadGame() {
         if (!hasPendingSave) {
