@@ -112,9 +112,9 @@ def effects(*entries):
 
 
 # 9 dialogue (tiles = speaker), 14 choice (tiles = rows), 16 full-screen text (tiles = next
-# phase: 0 town, 3 last ending, 4 go on); 10000 and more waits for the victory.
+# phase: 0 town, 2 next stage, 3 last ending, 4 go on); 10000 and more waits for the victory.
 STAGES = [
-    (effects(effect(9, 0, 0, 60, 1), effect(9, 1, 0, 61, 2), effect(16, 10000, 40, 80, 0)),
+    (effects(effect(9, 0, 0, 60, 1), effect(9, 1, 0, 61, 2), effect(16, 10000, 40, 80, 2)),
      stage_map(12, 10, [(5, 2), (5, 3), (6, 6), (3, 8)], [(9, 0), (10, 0), (11, 0), (11, 1)]),
      units(unit(1, 0, 0, 1, 3, 0, 0, 40, 10, 10, 3, 1, 8),
            unit(2, 2, 0, 1, 5, 1, 0, 30, 20, 6, 2, 1, 8),
@@ -122,7 +122,7 @@ STAGES = [
            unit(12, 4, 1, 9, 6, 6, 0, 18, 8, 8, 1, 2, 6)),
      texts((51, "消灭所有敌人"), (60, "山贼在前，随我平定此地。"), (61, "我来为大家疗伤。"),
            (80, "山贼退去，我们进城休整。"))),
-    (effects(effect(16, 0, 40, 70, 4), effect(14, 1, 0, 71, 2), effect(16, 10000, 40, 81, 3)),
+    (effects(effect(16, 0, 40, 70, 0), effect(14, 1, 0, 71, 2), effect(16, 10000, 40, 81, 3)),
      stage_map(12, 10, [(4, 4), (4, 5), (7, 1), (8, 8)], [(0, 9), (1, 9)]),
      units(unit(1, 0, 0, 1, 2, 0, 1, 45, 13, 12, 3, 1, 8),
            unit(2, 2, 0, 1, 4, 1, 1, 35, 23, 7, 2, 1, 8),

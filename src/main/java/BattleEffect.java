@@ -109,15 +109,18 @@ public final class BattleEffect {
                 e.phase++;
                 return;
             case 16:
-                // full-screen text of `frames` ticks; once it is over the flow phase becomes `tiles`
+                // full-screen text of `frames` ticks, shown in phase 4 (GameScreen.updateMenuState);
+                // once it is over the flow phase becomes `tiles` and the effect ends
                 if (e.phase == 0) {
                     Unit.eventUnit = unit;
                     Unit.counter = Unit.scrollMax = length;
                     Unit.stepMode = 0;
+                    Unit.phase = 4;
                     Unit.stageCleared = true;
                 } else if (Unit.eventUnit == null) {
                     Unit.stageCleared = false;
                     Unit.phase = (byte) e.tiles;
+                    length = 1;
                     break;
                 }
                 e.phase++;

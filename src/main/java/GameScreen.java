@@ -3382,9 +3382,9 @@ private static void showUsableItems() {
             default:
                 break;
         }
-        // A successful action clears waitCount. Any failure returns 2.
+        // A successful action uses up the unit's action points. Any failure returns 2.
         if (found) {
-            unit.waitCount = 0;
+            unit.actionPoints = 0;
             return 0;
         }
         return 2;
@@ -3535,9 +3535,9 @@ private static void showUsableItems() {
                 case 0:
                     return false;
                 case 1:
-                    // While waitCount is below 2, a unit that could still move ends its turn
-                    // instead. Otherwise it falls through to taking a step.
-                    if (unit.waitCount < 2) {
+                    // With fewer than 2 action points, a step costs 2, so a unit that could still
+                    // move ends its turn instead. Otherwise it falls through to taking a step.
+                    if (unit.actionPoints < 2) {
                         resetAi(unit);
                         return true;
                     }
@@ -3605,9 +3605,9 @@ private static void showUsableItems() {
     }
 
     private static void resetAi(Unit unit) {
-        // Clears this unit's AI memory and the shared distance map before switching to state 10,
-        // so the next decision starts from scratch.
-        unit.waitCount = 0;
+        // Ends this unit's turn: its action points are used up, so runNextTurn does not pick it
+        // again, and its AI memory and the shared distance map are cleared before the hand-over.
+        unit.actionPoints = 0;
         unit.target = null;
         Unit.rangeMap = (byte[][]) null;
         runNextTurn(10);
@@ -4573,6 +4573,8 @@ private static void showUsableItems() {
         Unit.mapId = 51;
         Unit.turnCount = 0;
         ++currentLevel;
+        // the bonus below is paid for the stage now being loaded
+        Unit.stageNumber = currentLevel;
         clearLevelData();
         battleOutcome = 1;
         Unit.phase = 4;

@@ -55,7 +55,6 @@ public final class Unit {
     // above 0 haste, below 0 slow
     public byte moveBuff;
     public Unit target;
-    public byte waitCount;
     public byte highlight;
     public int lastActedRound;
 
