@@ -39,7 +39,10 @@ public class Emulator {
     public static void key(int keyCode) {
         display().keyPressed(keyCode);
         sleep(100);
-        display().keyReleased(keyCode);
+        // a key that ends the MIDlet leaves no display to release it on
+        if (MIDletBridge.getMIDletAccess() != null && display() != null) {
+            display().keyReleased(keyCode);
+        }
         sleep(50);
     }
 
