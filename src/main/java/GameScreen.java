@@ -5,7 +5,7 @@
  * digits, queued and signalled to a waiting thread through the `integer` lock. Loading, saving and
  * the hand-off into play are each split into numbered steps, with one step run per call, all
  * driven by the single `loadStep` counter. Each step reads one entry from a resource pack, decodes
- * it and slices it into 16-pixel-wide cells. Those cells fill the `image3` to `image6` arrays and
+ * it and slices it into 16-pixel-wide cells. Those cells fill the `tileImages` to `effectImages` arrays and
  * the single HUD images used for drawing.
  */
 import com.nokia.mid.ui.DirectGraphics;
@@ -110,7 +110,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static Font font = Font.getFont(0, 0, 8);
     /**
      * The static value adds 2 pixels of spacing, but initLayout resets lineHeight to the bare font
-     * height. int8 to int12 are then recomputed from that height.
+     * height. textPanelHeight to menuBoxHeight are then recomputed from that height.
      */
     public static int lineHeight = font.getHeight() + 2;
     private static int textPanelHeight = lineHeight * 2 + 6;
@@ -118,7 +118,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static int infoPanelHeight = lineHeight * 2 + 6;
     private static int infoPanelY = screenHeight - infoPanelHeight;
     /**
-     * Height of the main menu box: one line per string2 entry plus 6 pixels. With a 12-pixel line
+     * Height of the main menu box: one line per mainMenuLabels entry plus 6 pixels. With a 12-pixel line
      * and 8 entries that is 102, and initLayout clips it to the screen height.
      */
     private static int menuBoxHeight = lineHeight * mainMenuLabels.length + 6;
@@ -165,7 +165,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static RecordStore recordStore = null;
     /**
      * True when record 2 holds more than one byte, or once a save sequence has finished. At the
-     * end of loading it sets b6 to 1 or 0.
+     * end of loading it sets menuCursor to 1 or 0.
      */
     private static boolean hasPendingSave = false;
     public static GameContext gameContext = new GameContext();  // 游戏上下文
@@ -253,7 +253,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         // Keeps the menu box on screen when 8 lines plus the margin do not fit.
         if(menuBoxHeight > screenHeight)
             menuBoxHeight = screenHeight;
-        // Menu width is the wider of string2[1] and half the screen, plus 16. On a 128-wide screen
+        // Menu width is the wider of mainMenuLabels[1] and half the screen, plus 16. On a 128-wide screen
         // with a short label that is 64 + 16 = 80.
         menuWidth = font.stringWidth(mainMenuLabels[1]);
         if(menuWidth < screenWidth / 2)
@@ -365,11 +365,11 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * @param value 事件参数
      */
     private static void pushEvent(Unit unit, int value) {
-        // A null unit adds nothing and leaves Unit.selected unchanged.
+        // A null unit adds nothing and leaves Unit.activeUnit unchanged.
         if(unit == null) {
             return;
         }
-        // Overwrites the global Unit.selected as a side effect before the type-4 effect is queued.
+        // Overwrites the global Unit.activeUnit as a side effect before the type-4 effect is queued.
         // Callers that rely on the previous selection must restore it.
         Unit.activeUnit = unit;
         BattleEffect effect = new BattleEffect((byte) 4, value, 0);
@@ -446,7 +446,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
 
     public final void commandAction(Command cmd, Displayable displayable) {
         if(cmd == backCommand) {
-            // With flag13 set the menu returns as screen state 6, drawn with the string4 items;
+            // With canContinue set the menu returns as screen state 6, drawn with the menuItems items;
             // otherwise it returns to state 2 with the items rebuilt only.
             if(canContinue) {
                 screenState = 6;
@@ -475,7 +475,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         long l19 = System.currentTimeMillis();
         byte[] abyte = null;
         // Step 0 loads resource 0 into image, step 1 only waits, and step 2 loads resource 2 into
-        // image2. Step 3 moves to state 1 and drops image, returning before the increment and
+        // background. Step 3 moves to state 1 and drops image, returning before the increment and
         // delay, so splashStep stays at 3.
         switch(splashStep) {
             case 0:
@@ -629,7 +629,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                     image0 = Image.createImage(abyte0, 0, abyte0.length);
                     abyte0 = null;
                     System.gc();
-                    // Step 2 must run before step 6, because buildSpriteImages copies image10,
+                    // Step 2 must run before step 6, because buildSpriteImages copies rangeImage,
                     // which is created here.
                     buildHudImages(image0);
                     break;
@@ -658,7 +658,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                     image0 = Image.createImage(abyte0, 0, abyte0.length);
                     abyte0 = null;
                     // Entry 12 fills tiles 0–7 and entry 13 fills tiles 8–14, so together they
-                    // fill all 15 slots of image4.
+                    // fill all 15 slots of unitImages.
                     buildTileImages(image0, 0);
                     abyte0 = loadResource(13, 1);
                     image0 = Image.createImage(abyte0, 0, abyte0.length);
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                 case 16:
                     // 全部加载完成，进入主菜单
                     canContinue = false;
-                    // Selects the initial b6 from whether a save was found in openRecords or
+                    // Selects the initial menuCursor from whether a save was found in openRecords or
                     // written since.
                     if(hasPendingSave) {
                         menuCursor = 1;
@@ -744,7 +744,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * 从一张图中切出 image6[0-5]
+     * 从一张图中切出 effectImages[0-5]
      */
     private static void buildSpriteImages(Image image0) {
         Graphics graphics = null;
@@ -756,7 +756,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         directgraphics = DirectUtils.getDirectGraphics(graphics);
         directgraphics.drawImage(image0, 0, 0, 20, 0);
 
-        // image6[1] 由同一小图的四个旋转方向拼成
+        // effectImages[1] 由同一小图的四个旋转方向拼成
         effectImages[1] = DirectUtils.createImage(64, 16, 0);
         image1 = DirectUtils.createImage(16, 16, 0);
         graphics = image1.getGraphics();
@@ -784,13 +784,13 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         directgraphics = DirectUtils.getDirectGraphics(graphics);
         directgraphics.drawImage(image0, -80, 0, 20, 0);
 
-        // Shares the image10 object rather than copying it, so it is null unless buildHudImages
+        // Shares the rangeImage object rather than copying it, so it is null unless buildHudImages
         // has already run.
         effectImages[5] = rangeImage;
     }
 
     /**
-     * 把一张横排的帧图切成16×16的帧，存入 image3[part*8 ...]
+     * 把一张横排的帧图切成16×16的帧，存入 tileImages[part*8 ...]
      * part 为4时只取5帧，其余取8帧
      */
     private static void buildFrameImages(Image image0, int part) {
@@ -799,7 +799,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
 
         int frameCount = 8;
         // The last strip (part 4) has only 5 frames, so frames stop at index 36, the end of
-        // image3.
+        // tileImages.
         if(part == 4) {
             frameCount = 5;
         }
@@ -815,7 +815,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * 把一张横排的地块图切成16×24的地块，存入 image4
+     * 把一张横排的地块图切成16×24的地块，存入 unitImages
      * part 为1时存入8-14，否则从 part 起存8个
      */
     private static void buildTileImages(Image image0, int part) {
@@ -842,7 +842,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     }
 
     /**
-     * 把一张横排的图标图切成5个16×14的图标，存入 image5
+     * 把一张横排的图标图切成5个16×14的图标，存入 unitBaseImages
      */
     private static void buildIconImages(Image image0) {
         Graphics graphics = null;
@@ -958,7 +958,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                 recordStore.addRecord(abyte0, 0, 1);
             }
             // The store is closed on both paths. Any failure is swallowed after one more attempt
-            // to close, leaving flag18 as it was last set.
+            // to close, leaving hasPendingSave as it was last set.
             recordStore.closeRecordStore();
         } catch(Exception _ex) {
             if(recordStore != null) {
@@ -1926,7 +1926,7 @@ private static void showUsableItems() {
      * queued objects and waits while they are busy, then either dispatches on Unit.actionState to the
      * move, attack, skill, item and menu handlers, or handles cursor and confirm keys itself. All
      * state is static and shared with Unit and BattleEffect, chiefly the cursor, the active unit,
-     * Unit.rangeMap and BattleEffect.queue. Cursor moves are queued as BattleEffect objects rather
+     * Unit.rangeMap and BattleEffect.effects. Cursor moves are queued as BattleEffect objects rather
      * than applied at once. A move order runs computePath, which marks reachable cells via fillRange
      * and then rewrites Unit.rangeMap down to the chosen path.
      */
@@ -2277,7 +2277,7 @@ private static void showUsableItems() {
             // Runs on every tick that reaches this point, so a pending level-up is applied before
             // input is read.
             checkLevelUp();
-            // idleKey overrides lastKey for cursor movement only; the action switch below still
+            // pressedKey overrides lastKey for cursor movement only; the action switch below still
             // reads lastKey.
             int pendingKey = pressedKey;
             int key = lastKey;
@@ -2380,7 +2380,7 @@ private static void showUsableItems() {
                             return;
                         }
                         if (Unit.actionState == 6) {
-                            // A successful cast uses up all action points and sets skillUsed,
+                            // A successful cast uses up all action points and sets attacked,
                             // which ends the phase on a later tick.
                             if (tryAction(Unit.activeUnit, Unit.cursor.tileX, Unit.cursor.tileY, selectedSkill)) {
                                 Unit.actionState = 0;
@@ -2604,7 +2604,7 @@ private static void showUsableItems() {
                     path[step][1] = nextY;
                     continue;
                 }
-                // mapData is read as [y][x] here, unlike rangeMap.
+                // mapTiles is read as [y][x] here, unlike rangeMap.
                 if (mapTiles[curY][curX] != 8 && mapTiles[curY][curX] != 11 && mapTiles[nextY][nextX] != 10 && mapTiles[nextY][nextX] != 12) {
                     path[step][0] = nextX;
                     path[step][1] = nextY;
@@ -2822,9 +2822,9 @@ private static void showUsableItems() {
      * Drives computer-controlled turns on a grid battle map and decides which mode the turn moves to
      * next. decideAction walks each job's skill list in priority order. The area helpers first store a
      * chosen centre in areaTargetX/areaTargetY, and tryAction then reads it, checks targets through
-     * findTarget and the team tests, and appends Action objects to Action.queue. aiStep either acts or
-     * walks one tile down Unit.distanceMap. advanceTurn turns moveDone, actionDone and phase into a
-     * new Unit.mode. Shared static state such as currentSkill, the area centre and Unit.current links
+     * findTarget and the team tests, and appends Action objects to BattleEffect.effects. aiStep either acts or
+     * walks one tile down Unit.rangeMap. advanceTurn turns canAttack, canMove and phase into a
+     * new Unit.actionState. Shared static state such as selectedSkill, the area centre and Unit.activeUnit links
      * these calls, so their order matters.
      */
 
@@ -2857,7 +2857,7 @@ private static void showUsableItems() {
                         continue;
                     }
                     BattleEffect act = new BattleEffect(action, 0, 0);
-                    // The actor is always Unit.current, while the range and target checks used the
+                    // The actor is always Unit.activeUnit, while the range and target checks used the
                     // unit parameter. The stored corner is the centre minus one on each axis, e.g.
                     // centre (5,7) gives (4,6).
                     act.actor = Unit.activeUnit;
@@ -3220,7 +3220,7 @@ private static void showUsableItems() {
         boolean found = false;
         // If any in-bounds orthogonal neighbour has a reachable distance-map value below the
         // unit's current tile, the unit can still close in, so it returns 1 without trying to act.
-        // This needs a non-null Unit.distanceMap and the unit on the board.
+        // This needs a non-null Unit.rangeMap and the unit on the board.
         if (inBounds(unit.tileX - 1, unit.tileY) && Unit.rangeMap[unit.tileX - 1][unit.tileY] != -1 && Unit.rangeMap[unit.tileX - 1][unit.tileY] < Unit.rangeMap[unit.tileX][unit.tileY]
                 || inBounds(unit.tileX + 1, unit.tileY) && Unit.rangeMap[unit.tileX + 1][unit.tileY] != -1 && Unit.rangeMap[unit.tileX + 1][unit.tileY] < Unit.rangeMap[unit.tileX][unit.tileY]
                 || inBounds(unit.tileX, unit.tileY - 1) && Unit.rangeMap[unit.tileX][unit.tileY - 1] != -1 && Unit.rangeMap[unit.tileX][unit.tileY - 1] < Unit.rangeMap[unit.tileX][unit.tileY]
@@ -3622,8 +3622,8 @@ private static void showUsableItems() {
         int size = units.size();
         for (int index = 0; index < size; index++) {
             Unit unit;
-            // The first matching unit in the list wins and becomes Unit.current. When none
-            // matches, Unit.current is left as it was.
+            // The first matching unit in the list wins and becomes Unit.activeUnit. When none
+            // matches, Unit.activeUnit is left as it was.
             if ((unit = (Unit) units.elementAt(index)).team == 0 && unit.active && Unit.cursor.tileX == unit.tileX && Unit.cursor.tileY == unit.tileY) {
                 Unit.activeUnit = unit;
                 hasSelection = true;
@@ -3743,7 +3743,7 @@ private static void showUsableItems() {
 
     /**
      * When canAttack is false the menu has no attack entry, so every cursor position shifts up one
-     * action: cursor 0 then yields nextState 1 (Unit.state 5) instead of 0 (Unit.state 3).
+     * action: cursor 0 then yields nextState 1 (Unit.actionState 5) instead of 0 (Unit.actionState 3).
      */
     private static void handleMainChoice() {
         int nextState = 0;
@@ -3765,7 +3765,7 @@ private static void showUsableItems() {
         switch (nextState) {
             case 0:
                 Unit.actionState = 3;
-                // A target is activated only if one exists, but Unit.state 3 is set either way.
+                // A target is activated only if one exists, but Unit.actionState 3 is set either way.
                 Unit target = findNearestEnemy();
                 if (target != null) {
                     Unit.focus(target);
@@ -3793,8 +3793,8 @@ private static void showUsableItems() {
     }
 
     private static void handleCommandChoice() {
-        // With autoRepeat off, the command menu closes. A unit with more than one move left goes
-        // back to the map in Unit.state 1, and any other unit gets the main menu.
+        // With skillsUsable off, the command menu closes. A unit with more than one move left goes
+        // back to the map in Unit.actionState 1, and any other unit gets the main menu.
         if (!skillsUsable) {
             menuCursor = 0;
             if (Unit.activeUnit.actionPoints > 1) {
@@ -3839,7 +3839,7 @@ private static void showUsableItems() {
 
     private static void openUseMenu() {
         // A null menuItems means the held-items list was empty, so confirming has nothing to act
-        // on and returns to Unit.state 7.
+        // on and returns to Unit.actionState 7.
         if (menuItems != null) {
             // The list position is saved before the cursor is reused for the use/cancel prompt
             // that useItem later reads.
@@ -4066,7 +4066,7 @@ private static void showUsableItems() {
     /**
      * Finds the row by the same held-items order as showMessage and removes one unit only when
      * cursor 0 (discard) was confirmed. Cancelling skips the removal but still returns to
-     * Unit.state 10.
+     * Unit.actionState 10.
      */
     private static void discardItem() {
         if (menuCursor == 0) {
@@ -4281,7 +4281,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Rows with column 2 at or below currentTier are for sale. A pick is refused (the method
+     * Rows with column 2 at or below currentLevel are for sale. A pick is refused (the method
      * returns with no change) unless gold covers the price in column 7 and the count is at most
      * 98, so buying one more never takes the count past 99.
      */
@@ -4448,7 +4448,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * When no row is at or below currentTier, menuItems becomes null and a single message box is
+     * When no row is at or below currentLevel, menuItems becomes null and a single message box is
      * drawn. Its origin is a quarter of the screen and its size is half, so 128x128 gives a 64x64
      * box at (32, 32).
      */
@@ -4692,12 +4692,12 @@ private static void showUsableItems() {
     // ---- part 6 ----
     /*
      * Runs a turn-based tactics battle on a full-screen canvas: a worker thread in run() paces frames,
-     * takes at most one queued event code per frame into currentScene, and calls updateFrame, which
-     * dispatches on gameMode. Key handlers and the mode switches move the game between modes through
-     * setMode or by assigning gameMode directly. The turn logic (runNextTurn, findReadyUnit,
+     * takes at most one queued event code per frame into lastKey, and calls updateFrame, which
+     * dispatches on screenState. Key handlers and the mode switches move the game between modes through
+     * setMode or by assigning screenState directly. The turn logic (runNextTurn, findReadyUnit,
      * processStartOfTurn, resetTeamForTurn) works on the shared lists Unit.units and
      * BattleEffect.effects and on battleTurn, which says which side may act. The paint helpers draw
-     * text panels and unit stats from Unit.infoUnit. All state is static, so every method reads and
+     * text panels and unit stats from Unit.eventUnit. All state is static, so every method reads and
      * writes the same single copy.
      */
     /**
@@ -5031,8 +5031,8 @@ private static void showUsableItems() {
     }
 
     /**
-     * Handler run each frame while gameMode is 101; after the wait gate it picks a follow-up
-     * screen from currentScene or resultCode.
+     * Handler run each frame while screenState is 101; after the wait gate it picks a follow-up
+     * screen from lastKey or resultCode.
      */
     public static final void onFireKey() {
         // Input is swallowed until waitTicks passes 450, counting one per call here and one per
@@ -5074,7 +5074,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Handler run each frame while gameMode is 104; after the same wait gate, event code 2 resets
+     * Handler run each frame while screenState is 104; after the same wait gate, event code 2 resets
      * the context and enters mode 4.
      */
     public static final void onOkKey() {
@@ -5089,7 +5089,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Event codes 1 and 53 open mode 104 at page 0; codes 50 and 56 toggle showAiPlan; other codes
+     * Event codes 1 and 53 open mode 104 at page 0; codes 50 and 56 toggle yesSelected; other codes
      * are ignored.
      */
     public static final void onMenuKey() {
@@ -5152,12 +5152,12 @@ private static void showUsableItems() {
     }
 
     /**
-     * Changes gameMode, first preparing the screens that need it: 101 and 104 create the game
+     * Changes screenState, first preparing the screens that need it: 101 and 104 create the game
      * context if it is missing and start it with 1 or 0, and 103 wraps the help text.
      */
     public static final void setMode(byte mode) {
         // Re-requesting the current mode returns here, so the context is not restarted and
-        // stageFlag is not reset.
+        // loadStep is not reset.
         if (screenState == mode) {
             return;
         }
@@ -5180,7 +5180,7 @@ private static void showUsableItems() {
             default:
                 break;
         }
-        // Each new mode starts with stageFlag at 0.
+        // Each new mode starts with loadStep at 0.
         loadStep = 0;
         screenState = mode;
     }
@@ -5198,8 +5198,8 @@ private static void showUsableItems() {
     }
 
     /**
-     * One game step in three passes over gameMode. The first pass runs the mode's frame logic. The
-     * second, only for event codes 2 and 35, confirms the current mode and may change gameMode.
+     * One game step in three passes over screenState. The first pass runs the mode's frame logic. The
+     * second, only for event codes 2 and 35, confirms the current mode and may change screenState.
      * The third runs the handler for the mode that is now set.
      */
     private static void updateFrame() {
@@ -5273,14 +5273,14 @@ private static void showUsableItems() {
                 break;
             default:
                 // Any other mode treats the event code as a direction for the active unit; the
-                // result of cameraMove becomes menuChoice.
+                // result of cameraMove becomes menuCursor.
                 menuCursor = (byte) handleKey(lastKey);
                 if (menuCursor == -1) {
                     modeHandled = false;
                 }
                 break;
         }
-        // Because this pass can reassign gameMode, the third pass may run a different mode's
+        // Because this pass can reassign screenState, the third pass may run a different mode's
         // handler in the same frame: mode 12 becomes 13 here and handleTownMenu runs at once.
         if (lastKey == 2 || lastKey == 35) {
             switch (screenState) {
@@ -5676,8 +5676,8 @@ private static void showUsableItems() {
     }
 
     /**
-     * Full-screen text view of Unit.infoUnit.label in white on black; text taller than the screen
-     * is shifted by Unit.scrollPos and shown without paging.
+     * Full-screen text view of Unit.eventUnit.label in white on black; text taller than the screen
+     * is shifted by Unit.counter and shown without paging.
      */
     private static void paintTextScreen(Graphics g) {
         String[] pages = null;
@@ -5714,7 +5714,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Two-line text box for Unit.infoUnit.label at the top or bottom of the screen, showing the
+     * Two-line text box for Unit.eventUnit.label at the top or bottom of the screen, showing the
      * wrapped lines that start at Unit.lineOffset.
      */
     private static void paintTextPanel(Graphics g) {
@@ -5772,8 +5772,8 @@ private static void showUsableItems() {
      * to one drawing routine: splash and wait bars, the title menu, story and text pages, a yes/no
      * prompt, a spinner, or the tile map. Most state is static and shared between routines. The map
      * painter updates camera, tile window, animation and blink counters on each call, and later steps
-     * depend on those values, so it expects to be called once per frame. loadStep, labels, firstLine,
-     * visibleLines, yesSelected, marqueeOffset and animTick are read here and stepped by the painters
+     * depend on those values, so it expects to be called once per frame. loadStep, labels, textScroll,
+     * linesPerPage, yesSelected, marqueeOffset and waitTicks are read here and stepped by the painters
      * or set elsewhere.
      */
     // Screen layer built on Nokia's FullCanvas: picks the view to draw from the screen state
@@ -5895,7 +5895,7 @@ private static void showUsableItems() {
 
     /**
      * Shows a window of labels, centred horizontally, starting at y 10 and one lineHeight apart.
-     * It draws from firstLine up to visibleLines entries and stops early at the end of the array.
+     * It draws from textScroll up to linesPerPage entries and stops early at the end of the array.
      * A null labels array leaves only the cleared screen.
      */
     public final void drawTextLines(Graphics g) {
@@ -6041,7 +6041,7 @@ private static void showUsableItems() {
     /**
      * With redraw false, only a black screen and the menu overlay are drawn. With redraw true, the
      * footer panel is drawn with a fixed message wrapped to screenWidth - 4. Only its first two
-     * wrapped lines are shown, at footY + 4 and one lineHeight lower.
+     * wrapped lines are shown, at infoPanelY + 4 and one lineHeight lower.
      */
     private void drawStoryPage(Graphics g, boolean redraw) {
         g.setColor(0, 0, 0);
@@ -6550,7 +6550,7 @@ private static void showUsableItems() {
 			return;
 		}
 		byte wRange;
-		// For example, skill 103 reads Unit.weaponRanges[3]; skills below 100 use the unit's move
+		// For example, skill 103 reads Unit.skillRange[3]; skills below 100 use the unit's move
 		// range.
 		if(selectedSkill >= 100){
 			int wLevel = selectedSkill - 100;
@@ -6602,7 +6602,7 @@ private static void showUsableItems() {
 	
 	/**
 	 * Calls findTarget on every offset from -3 to 4 around the selected unit and counts the hits.
-	 * It returns the hit whose count equals frameCounter2, or the first hit if none matches.
+	 * It returns the hit whose count equals arrowDiff, or the first hit if none matches.
 	 * selectedSkill is set first because findTarget receives it. canAttack records whether any hit
 	 * exists.
 	 */
@@ -6621,7 +6621,7 @@ private static void showUsableItems() {
 					if(++foundEnemies == 1)
 						enemy = tmp;
 
-					// A match breaks out of the search, so foundEnemies then equals frameCounter2.
+					// A match breaks out of the search, so foundEnemies then equals arrowDiff.
 					if(foundEnemies == arrowDiff ){
 						enemy = tmp;
 						break search;
@@ -6643,7 +6643,7 @@ private static void showUsableItems() {
 		return enemy;
 	}
 	
-	//Spreads the remaining move points from (x, y) into Unit.distances
+	//Spreads the remaining move points from (x, y) into Unit.rangeMap
 	private static void fillDistance(Unit u, int x, int y, int moveRange, byte mountType){
 		// Negative points end the recursion.
 		if(moveRange < 0)
@@ -6721,7 +6721,7 @@ private static void showUsableItems() {
 	/**
 	 * Returns false without doing anything when toRemove is empty. Otherwise it updates each
 	 * effect in toRemove whose duration is below 10000. It then drops BattleEffect.finished from
-	 * BattleEffect.active, clears finished, and returns true.
+	 * BattleEffect.effects, clears finished, and returns true.
 	 */
 	private static boolean processPending(Vector pending, Vector toRemove){
 		if(toRemove.isEmpty())
