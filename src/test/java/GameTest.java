@@ -51,6 +51,11 @@ public abstract class GameTest {
     static void newGameToMap() {
         assertEquals("新游戏", ((String[]) Emulator.field("GameScreen", "menuItems"))[0]);
         Emulator.key(SELECT);
+        storyToMap();
+    }
+
+    /** Through the opening dialogue to the hero's action menu, closed to the idle map. */
+    static void storyToMap() {
         Emulator.waitFor(() -> {
             if (state() == 22) {
                 Emulator.key(SELECT);

@@ -104,14 +104,7 @@ public class SaveLoadTest extends GameTest {
         openGameMenu();
         keys(DOWN, DOWN, DOWN, SELECT);
         Emulator.waitFor(() -> state() == 3 || state() == 9, 5000);
-        Emulator.waitFor(() -> {
-            if (state() == 22) {
-                Emulator.key(SELECT);
-            }
-            return state() == 5;
-        }, 20000);
-        Emulator.key(RIGHT_SOFT);
-        waitState(4);
+        storyToMap();
         assertEquals(3, Unit.itemCounts[0]);
         assertEquals(1, Unit.findById(1).tileX);
     }
