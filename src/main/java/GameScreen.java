@@ -3234,7 +3234,7 @@ private static void showUsableItems() {
             case 0:
                 {
                     // Skill 100 is tried only while the current target is stunned.
-                    if (unit.level >= Unit.skillLevel[0] && unit.mp >= Unit.skillRange[0] && unit.target.stunTurns > 0 && unit.silenceTurns == 0) {
+                    if (unit.level >= Unit.skillLevel[0] && unit.mp >= Unit.skillCost[0] && unit.target.stunTurns > 0 && unit.silenceTurns == 0) {
                         selectedSkill = 100;
                         if (found = tryAction(unit, unit.target.tileX, unit.target.tileY, selectedSkill)) {
                             break;
@@ -3250,7 +3250,7 @@ private static void showUsableItems() {
                     selectedSkill = 10;
                     // If the attack fails, falls back to skill 113 aimed at the unit's own tile.
                     // Enough mp and level, no running buff and no silence are all required.
-                    if ((found = tryAction(unit, unit.target.tileX, unit.target.tileY, selectedSkill)) || unit.mp < Unit.skillRange[13] || unit.level < Unit.skillLevel[13] || unit.attackBuff != 0
+                    if ((found = tryAction(unit, unit.target.tileX, unit.target.tileY, selectedSkill)) || unit.mp < Unit.skillCost[13] || unit.level < Unit.skillLevel[13] || unit.attackBuff != 0
                             || unit.silenceTurns != 0) {
                         break;
                     }
