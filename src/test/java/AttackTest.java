@@ -6,9 +6,7 @@ import org.junit.Test;
 public class AttackTest extends GameTest {
 
     static void attackFirstTarget() {
-        keys(SELECT);
-        waitState(5);
-        keys(SELECT);
+        actionMenu(0);
         Emulator.waitFor(() -> Unit.actionState == 3 && state() == 4, 5000);
         keys(SELECT);
     }
@@ -32,9 +30,7 @@ public class AttackTest extends GameTest {
         bandit.hp = 3;
         archer.tileX = 1;
         archer.tileY = 4;
-        keys(SELECT);
-        waitState(5);
-        keys(SELECT);
+        actionMenu(0);
         Emulator.waitFor(() -> Unit.actionState == 3 && state() == 4, 5000);
         // the arrows cycle through the targets in reach
         assertSame(archer, Unit.targetUnit);

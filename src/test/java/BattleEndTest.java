@@ -49,13 +49,6 @@ abstract class BattleEnd extends GameTest {
         return (String[]) Emulator.field("GameScreen", "menuItems");
     }
 
-    static void choose(int row) {
-        for (int i = 0; i < row; i++) {
-            Emulator.key(DOWN);
-        }
-        Emulator.key(SELECT);
-    }
-
     static boolean showing(String text) {
         Unit event = Unit.eventUnit;
         return state() == 23 && event != null && text.equals(event.text);

@@ -58,10 +58,7 @@ public class EnemyTurnTest extends GameTest {
         while (!rows[row][0].equals("结束")) {
             row++;
         }
-        for (int i = 0; i < row; i++) {
-            keys(DOWN);
-        }
-        keys(SELECT);
+        choose(row);
     }
 
     @Test

@@ -24,6 +24,21 @@ public abstract class GameTest {
         }
     }
 
+    /** Moves down to the menu's given row and confirms it. */
+    static void choose(int row) {
+        for (int i = 0; i < row; i++) {
+            Emulator.key(DOWN);
+        }
+        Emulator.key(SELECT);
+    }
+
+    /** From the idle map: opens the action menu and confirms its given row. */
+    static void actionMenu(int row) {
+        Emulator.key(SELECT);
+        waitState(5);
+        choose(row);
+    }
+
     /** Waits until no effect plays, so that the next key is not lost. */
     static void idle() {
         Emulator.waitFor(() -> {

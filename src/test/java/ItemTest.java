@@ -11,14 +11,9 @@ public class ItemTest extends GameTest {
 
     /** From the idle map: 物品 (the third row), then the given row of 使用, 装备, 丢弃. */
     static void openItems(int row, int state) {
-        keys(SELECT);
-        waitState(5);
-        keys(DOWN, DOWN, SELECT);
+        actionMenu(2);
         waitState(54);
-        for (int i = 0; i < row; i++) {
-            keys(DOWN);
-        }
-        keys(SELECT);
+        choose(row);
         waitState(state);
     }
 

@@ -12,10 +12,7 @@ public class RestEndTest extends GameTest {
     static void chooseFromBottom(int fromBottom) {
         keys(SELECT);
         waitState(5);
-        for (int i = rows() - 1; i > fromBottom; i--) {
-            keys(DOWN);
-        }
-        keys(SELECT);
+        choose(rows() - 1 - fromBottom);
     }
 
     @Test

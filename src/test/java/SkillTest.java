@@ -10,9 +10,7 @@ public class SkillTest extends GameTest {
 
     /** From the idle map: the action menu's 技能 row (the second, as no one is in reach). */
     static void openSkills() {
-        keys(SELECT);
-        waitState(5);
-        keys(DOWN, SELECT);
+        actionMenu(1);
         waitState(53);
     }
 
