@@ -1460,6 +1460,9 @@ private static void loadStageData()
         break;
         }
     case 16:
+        // The cursor rests on the unit whose action menu opens after the load (advanceState set
+        // action state 1); marked as the selection, that menu takes move and skill targets.
+        updateCursorUnit();
         // Reset to 0 here and then incremented below, so after step 16 loadStep is 1.
         screenState = 7;
         loadStep = 0;

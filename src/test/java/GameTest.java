@@ -69,14 +69,19 @@ public abstract class GameTest {
         storyToMap();
     }
 
-    /** Through the opening dialogue to the hero's action menu, closed to the idle map. */
-    static void storyToMap() {
+    /** Through the opening dialogue to the hero's action menu, which opens by itself. */
+    static void storyToMenu() {
         Emulator.waitFor(() -> {
             if (state() == 22) {
                 Emulator.key(SELECT);
             }
             return state() == 5;
         }, 20000);
+    }
+
+    /** Through the opening dialogue to the hero's action menu, closed to the idle map. */
+    static void storyToMap() {
+        storyToMenu();
         Emulator.key(RIGHT_SOFT);
         waitState(4);
     }

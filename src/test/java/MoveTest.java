@@ -12,10 +12,10 @@ public class MoveTest extends GameTest {
     @Test
     public void moveWalksToAReachableTileAndCanBeUndone() {
         startToTitle();
-        newGameToMap();
-        Unit hero = Unit.findById(1);
         keys(SELECT);
-        waitState(5);
+        // 移动 on the menu that the stage opens by itself after the opening dialogue
+        storyToMenu();
+        Unit hero = Unit.findById(1);
         keys(SELECT);
         Emulator.waitFor(() -> Unit.actionState == 2 && Unit.rangeMap != null, 5000);
         // (9,3) is eight steps away, past the hero's reach of four
