@@ -144,9 +144,13 @@ public final class BattleEffect {
         }
     }
 
-    // Applies an attack or skill code to its targets, charges MP and ends the actor's action.
+    // Applies an attack or skill code to its targets, charges MP and ends the actor's action; an
+    // actor that is out of play by then (killed by the blow it answers) does nothing.
     private static void resolve(BattleEffect e) {
         Unit actor = e.actor;
+        if (!actor.active) {
+            return;
+        }
         Unit target = actor.target;
         int code = e.type;
         int experience = 2;

@@ -30,6 +30,7 @@ public class AttackTest extends GameTest {
         bandit.hp = 3;
         archer.tileX = 1;
         archer.tileY = 4;
+        int heroHp = hero.hp;
         actionMenu(0);
         Emulator.waitFor(() -> Unit.actionState == 3 && state() == 4, 5000);
         // the arrows cycle through the targets in reach
@@ -45,6 +46,8 @@ public class AttackTest extends GameTest {
         // the turn passes to 苏月, whose blow the archer answers
         Unit healer = Unit.findById(2);
         Emulator.waitFor(() -> Unit.activeUnit == healer && Unit.cursor.tileY == 5, 5000);
+        // the fallen bandit does not strike back
+        assertEquals(heroHp, hero.hp);
         attackFirstTarget();
         Emulator.waitFor(() -> healer.hp < healer.maxHp, 5000);
         assertEquals(archer.maxHp - (healer.attack - archer.defense), archer.hp);
