@@ -22,6 +22,9 @@ BLACK = (0, 0, 0, 255)
 ROCK = (70, 80, 120, 255)
 GRASS = (40, 110, 40, 255)
 BODY = (200, 200, 200, 255)
+# translucent fills, so that the cursor can be told from the tiles in reach and the picked target
+CURSOR = (255, 255, 0, 140)
+MARK = (0, 160, 255, 100)
 ENTRIES = [
     (64, 64, BLACK),    # 0  logo, drawn whole and centred (6:1036)
     (1, 1, CLEAR),      # 1  never loaded
@@ -32,8 +35,9 @@ ENTRIES = [
     (128, 16, GRASS),   # 6  8 frames 16x16 (part 3)
     (80, 16, GRASS),    # 7  5 frames 16x16 (part 4)
     (112, 16, CLEAR),   # 8  buildSpriteImages: last slice x 80..111
-    (112, 16, CLEAR),   # 9  buildHudImages: last slice x 96..111
-    (16, 23, CLEAR),    # 10 lifted cursor, drawn whole 7 px above the tile
+    # 9  buildHudImages: cursorImage, cursorImageAlt x 48..79; rangeImage, targetImage x 80..111
+    (112, 16, [CLEAR] * 48 + [CURSOR] * 32 + [MARK] * 32),
+    (16, 23, CURSOR),   # 10 lifted cursor, drawn whole 7 px above the tile
     (11, 11, CLEAR),    # 11 status marker, drawn whole at tile +5,+5
     (128, 24, BODY),    # 12 8 unit bodies 16x24 (buildTileImages part 0)
     (112, 24, BODY),    # 13 7 unit bodies 16x24 (part 1)
@@ -48,12 +52,14 @@ def chunk(kind, data):
 
 
 def png(width, height, rgba):
-    opaque = rgba[3] == 255
+    # rgba is one fill, or a list of one fill per column
+    columns = rgba if isinstance(rgba, list) else [rgba] * width
+    opaque = all(c[3] == 255 for c in columns)
     if opaque:
-        colour_type, pixel = 2, bytes(rgba[:3])   # truecolour RGB
+        colour_type, channels = 2, 3              # truecolour RGB
     else:
-        colour_type, pixel = 6, bytes(rgba)       # truecolour + alpha
-    row = b"\x00" + pixel * width                 # filter type 0 per scanline
+        colour_type, channels = 6, 4              # truecolour + alpha
+    row = b"\x00" + b"".join(bytes(c[:channels]) for c in columns)   # filter type 0 per scanline
     raw = row * height
     ihdr = struct.pack(">IIBBBBB", width, height, 8, colour_type, 0, 0, 0)
     return (b"\x89PNG\r\n\x1a\n"

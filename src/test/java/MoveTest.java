@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -18,6 +21,9 @@ public class MoveTest extends GameTest {
         Unit hero = Unit.findById(1);
         keys(SELECT);
         Emulator.waitFor(() -> Unit.actionState == 2 && Unit.rangeMap != null, 5000);
+        // the tiles in reach show: (2,3) is marked, the grass of (7,0) out of reach is bare
+        BufferedImage screen = Emulator.screenshot();
+        assertNotEquals(screen.getRGB(40, 56), screen.getRGB(120, 8));
         // (9,3) is eight steps away, past the hero's reach of four
         cursorTo(9, 3);
         keys(SELECT);
