@@ -2420,7 +2420,7 @@ private static void showUsableItems() {
                     unit.maxHp += 5;
                     unit.attack += 2;
                     // Short weaken and slow effects (1 turn or less) are cleared, while any active
-                    // boost is removed.
+                    // boost is removed with its +5.
                     if (unit.curseTurns <= 1) {
                         unit.curseTurns = 0;
                     }
@@ -2428,6 +2428,7 @@ private static void showUsableItems() {
                         unit.moveBuff = 0;
                     }
                     if (unit.attackBuff >= 1) {
+                        unit.attack -= 5;
                         unit.attackBuff = 0;
                     }
                     unit.mp = unit.maxMp;

@@ -70,5 +70,21 @@ public class SkillTest extends GameTest {
         keys(SELECT);
         Emulator.waitFor(() -> hero.hp == 25, 5000);
         assertEquals(20 - 8, healer.mp);
+
+        // next turn, 蓄力's experience lifts 李青 to level 2: the level-up ends the boost and its +5
+        Emulator.waitFor(() -> state() == 4 && (Byte) Emulator.field("GameScreen", "battleTurn") == 0 && Unit.activeUnit == hero
+                && hero.actionPoints > 0 && (Boolean) Emulator.field("GameScreen", "hasSelection"), 30000);
+        idle();
+        hero.level = 1;
+        hero.mp = 10;
+        Unit.experience[0] = 18;
+        openSkills();
+        assertEquals("蓄力", rows()[1]);
+        keys(DOWN, SELECT);
+        Emulator.waitFor(() -> state() == 4 && Unit.actionState == 6, 5000);
+        keys(SELECT);
+        Emulator.waitFor(() -> hero.level == 2, 5000);
+        assertEquals(0, hero.attackBuff);
+        assertEquals(10 + 2, hero.attack);
     }
 }
