@@ -48,9 +48,7 @@ public class EnemyTurnTest extends GameTest {
 
     /** Waits for the player's turn, opens the hero's action menu and picks 结束. */
     static void endTurn() {
-        Emulator.waitFor(() -> state() == 4 && (Byte) Emulator.field("GameScreen", "battleTurn") == 0 && Unit.activeUnit == hero
-                && (Boolean) Emulator.field("GameScreen", "hasSelection"), 30000);
-        idle();
+        playerTurn(hero);
         keys(SELECT);
         waitState(5);
         String[][] rows = (String[][]) Emulator.field("GameScreen", "itemLines");

@@ -51,6 +51,13 @@ public abstract class GameTest {
         }, 10000);
     }
 
+    /** Waits until it is the player's turn with the given unit selected and no effect playing. */
+    static void playerTurn(Unit unit) {
+        Emulator.waitFor(() -> state() == 4 && (Byte) Emulator.field("GameScreen", "battleTurn") == 0 && Unit.activeUnit == unit
+                && (Boolean) Emulator.field("GameScreen", "hasSelection"), 30000);
+        idle();
+    }
+
     /** Moves the map cursor one key at a time; a key pressed while an effect plays is lost. */
     static void cursorTo(int x, int y) {
         long end = System.currentTimeMillis() + 20000;

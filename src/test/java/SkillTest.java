@@ -72,9 +72,8 @@ public class SkillTest extends GameTest {
         assertEquals(20 - 8, healer.mp);
 
         // next turn, 蓄力's experience lifts 李青 to level 2: the level-up ends the boost and its +5
-        Emulator.waitFor(() -> state() == 4 && (Byte) Emulator.field("GameScreen", "battleTurn") == 0 && Unit.activeUnit == hero
-                && hero.actionPoints > 0 && (Boolean) Emulator.field("GameScreen", "hasSelection"), 30000);
-        idle();
+        Emulator.waitFor(() -> hero.actionPoints > 0, 30000);
+        playerTurn(hero);
         hero.level = 1;
         hero.mp = 10;
         Unit.experience[0] = 18;
