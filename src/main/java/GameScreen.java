@@ -2065,11 +2065,11 @@ private static void showUsableItems() {
             if ((unit = (Unit) enumeration.nextElement()).kind != 0) {
                 continue;
             }
-            focused = unit;
             if (!unit.active) {
                 continue;
             }
-            if (Unit.focusId == focused.id) {
+            if (Unit.focusId == unit.id) {
+                focused = unit;
                 if (Unit.cursor.frame == 1) {
                     focused.highlight = 1;
                     continue;
@@ -2077,7 +2077,7 @@ private static void showUsableItems() {
                 focused.highlight = 0;
                 continue;
             }
-            focused.highlight = 0;
+            unit.highlight = 0;
         }
         // With no focused unit the event ends by itself after Unit.counter ticks, returning to
         // state 4.
@@ -2104,7 +2104,9 @@ private static void showUsableItems() {
                 return;
             }
             Unit.eventUnit = null;
-            focused.highlight = 0;
+            if (focused != null) {
+                focused.highlight = 0;
+            }
             Unit.counter = 0;
             screenState = 7;
             Unit.scriptRunning = false;
@@ -5276,8 +5278,8 @@ private static void showUsableItems() {
                 onMenuKey();
                 break;
             default:
-                // Any other mode treats the event code as a direction for the active unit; the
-                // result of cameraMove becomes menuCursor.
+                // Any other mode is a list menu: handleKey moves its cursor and gives -1 until 5
+                // chooses a row, which becomes menuCursor; -1 skips the third pass.
                 menuCursor = (byte) handleKey(lastKey);
                 if (menuCursor == -1) {
                     modeHandled = false;
@@ -7029,8 +7031,8 @@ private static void showUsableItems() {
 	}
 	/**
 	 * Resets descScrollY and sets the limit to the current description's line count times
-	 * lineHeight. It uses posU's description when items exist, there are several descriptions and
-	 * posU is in range; otherwise it uses the first.
+	 * lineHeight. It uses posU's description when there are several descriptions and posU is in
+	 * range; otherwise it uses the first.
 	 */
 	private static void updateDescScroll()
 	{
@@ -7044,7 +7046,7 @@ private static void showUsableItems() {
 		int maxScroll	= descLines[0].length;
 
 		
-		if((itemLines != null)&&(descLines.length > 1)&&(posU < descLines.length))
+		if((descLines.length > 1)&&(posU < descLines.length))
 			maxScroll	= descLines[posU].length;
 		maxScroll	*= lineHeight;
 		descMaxScroll	= maxScroll;
@@ -7146,6 +7148,7 @@ private static void showUsableItems() {
 			return 0;
 		else if(posU < (descLines.length-1)){
 			posU++;
+			updateDescScroll();
 		}
 		else 
 			return 0;
@@ -7165,6 +7168,7 @@ private static void showUsableItems() {
 			posU			= countBc-1;
 			if(countBc > 1)
 				posH		= (intTableB[posU]+intTableA[posU])-posK;
+			updateDescScroll();
 			return;
 		}
 		else if((intTableA[posU] >= posK)&&(intTableB[posU] < posH+(posK>>1))){
@@ -7203,6 +7207,7 @@ private static void showUsableItems() {
 		else if(posU >= countBc-1){
 			posU			= 0;
 			posH			= intTableB[posU];
+			updateDescScroll();
 			return;
 		}
 		else if(intTableA[posU+1] >= posK){
