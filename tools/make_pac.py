@@ -2,7 +2,7 @@
 """Writes the game's two data packs into src/main/resources: png.pac, blank placeholder images of
 the sizes the code slices, and file.pac, the stage data of the two stages.
 
-Container layout (as read by GameScreen.loadResource, GameScreen.java:522-591):
+Container layout (as read by GameScreen.loadResource):
   big-endian signed short N (entry count)
   N x big-endian signed short: byte length of each entry
   the N entries back to back (raw PNG files)
@@ -26,9 +26,9 @@ BODY = (200, 200, 200, 255)
 CURSOR = (255, 255, 0, 140)
 MARK = (0, 160, 255, 100)
 ENTRIES = [
-    (64, 64, BLACK),    # 0  logo, drawn whole and centred (6:1036)
+    (64, 64, BLACK),    # 0  logo, drawn whole and centred (hintPaint)
     (1, 1, CLEAR),      # 1  never loaded
-    (128, 128, BLACK),  # 2  background, drawn whole and centred (7:51-55, 7:327-331)
+    (128, 128, BLACK),  # 2  background, drawn whole and centred (drawSplashBar, drawMenu)
     (128, 16, ROCK),    # 3  8 frames 16x16 (buildFrameImages part 0): tiles 0-7, blocked
     (128, 16, GRASS),   # 4  8 frames 16x16 (part 1)
     (128, 16, GRASS),   # 5  8 frames 16x16 (part 2)

@@ -969,7 +969,6 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         }
     }
 
-    // ---- part 2 ----
     /*
      * Drives a turn-based battle screen on a full-screen canvas. It loads stage data step by step,
      * saves and restores game state in one record store, and builds the in-battle action, skill and
@@ -1923,7 +1922,6 @@ private static void showUsableItems() {
         showMenu(-1,-1,-1,-1,menuItems,menuCounts,-1,-1,-1,-1,menuDescriptions);
     }
 
-    // ---- part 3 ----
     /*
      * Runs a turn-based tactics battle on a tile grid. updateTurn is polled repeatedly: it advances
      * queued objects and waits while they are busy, then either dispatches on Unit.actionState to the
@@ -2823,7 +2821,6 @@ private static void showUsableItems() {
         return found;
     }
 
-    // ---- part 4 ----
     /*
      * Drives computer-controlled turns on a grid battle map and decides which mode the turn moves to
      * next. decideAction walks each job's skill list in priority order. The area helpers first store a
@@ -3731,7 +3728,6 @@ private static void showUsableItems() {
         }
     }
 
-    // ---- part 5 ----
     /*
      * Drives the menu layer of a turn-based tactics game on a full-screen canvas: the title menu, the
      * in-battle command menus, item use, equip and discard, and the town shop. Every menu shares one
@@ -4695,7 +4691,6 @@ private static void showUsableItems() {
         runNextTurn(10);
     }
 
-    // ---- part 6 ----
     /*
      * Runs a turn-based tactics battle on a full-screen canvas: a worker thread in run() paces frames,
      * takes at most one queued event code per frame into lastKey, and calls updateFrame, which
@@ -5772,7 +5767,6 @@ private static void showUsableItems() {
         }
     }
 
-    // ---- part 7 ----
     /*
      * Renders every screen of the game on a full-screen canvas. paint reads screenState and hands off
      * to one drawing routine: splash and wait bars, the title menu, story and text pages, a yes/no
@@ -6497,7 +6491,6 @@ private static void showUsableItems() {
         }
     }
 
-    // ---- part 8 ----
     /*
      * Draws a full-screen game canvas: it shades action ranges on a 16-pixel tile grid, picks attack
      * targets, spreads move distances, and runs a scrollable text menu with an optional description
