@@ -26,7 +26,7 @@ BODY = (200, 200, 200, 255)
 CURSOR = (255, 255, 0, 140)
 MARK = (0, 160, 255, 100)
 ENTRIES = [
-    (64, 64, BLACK),    # 0  logo, drawn whole and centred (hintPaint)
+    (64, 64, BLACK),    # 0  logo, drawn whole and centred (drawSplash)
     (1, 1, CLEAR),      # 1  never loaded
     (128, 128, BLACK),  # 2  background, drawn whole and centred (drawSplashBar, drawMenu)
     (128, 16, ROCK),    # 3  8 frames 16x16 (buildFrameImages part 0): tiles 0-7, blocked
@@ -39,7 +39,7 @@ ENTRIES = [
     (112, 16, [CLEAR] * 48 + [CURSOR] * 32 + [MARK] * 32),
     (16, 23, CURSOR),   # 10 lifted cursor, drawn whole 7 px above the tile
     (11, 11, CLEAR),    # 11 status marker, drawn whole at tile +5,+5
-    (128, 24, BODY),    # 12 8 unit bodies 16x24 (buildTileImages part 0)
+    (128, 24, BODY),    # 12 8 unit bodies 16x24 (buildUnitImages part 0)
     (112, 24, BODY),    # 13 7 unit bodies 16x24 (part 1)
     (80, 14, CLEAR),    # 14 5 icons 16x14 (buildIconImages)
     (16, 24, CLEAR),    # 15 overlay, drawn whole 8 px above the tile
@@ -76,15 +76,15 @@ def pack(blobs):
 
 
 # file.pac holds four quarters, one entry per stage in each: effects, map, units, structure.
-FREE, ROCK, WATER = 28, 4, 0
+FREE_TILE, ROCK_TILE, WATER_TILE = 28, 4, 0
 
 
 def stage_map(width, height, rocks, water):
-    rows = [[FREE] * width for _ in range(height)]
+    rows = [[FREE_TILE] * width for _ in range(height)]
     for x, y in rocks:
-        rows[y][x] = ROCK
+        rows[y][x] = ROCK_TILE
     for x, y in water:
-        rows[y][x] = WATER
+        rows[y][x] = WATER_TILE
     return bytes([width, height]) + b"".join(bytes(r) for r in rows)
 
 

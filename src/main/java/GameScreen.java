@@ -45,24 +45,24 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static byte selectedSkill = 0;
     private static int areaTargetX = 0;
     private static int areaTargetY = 0;
-    private static int arrowDiff;
+    private static int targetIndex;
     private static boolean canAttack = false;
     private static boolean canMove = false;
     private static boolean skillsUsable = true;
     private static byte savedTileX = 0;
     private static byte savedTileY = 0;
-    private static int turnState = 0;
+    private static int battleStatus = 0;
     private static boolean cursorBlink = false;
     private static boolean cursorOnUnit = false;
     private static byte blinkCounter = 0;
     private static byte blinkPeriod = 8;
-    private static boolean needsRepaint = true;
+    private static boolean cursorUnitDirty = true;
     private static boolean attacked = false;
     private static boolean hasSelection = false;
     private static boolean rangeDirty = false;
     private static int spriteY = 24;
     private static int tileAnimDelay = 0;
-    private static byte currentMode;
+    private static byte pickedRow;
     // 当前画面状态
     private static int screenState = 0;
     // 最近按下的键
@@ -154,7 +154,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * a key arrives.
      */
     private static Integer lock = new Integer(0);
-    private static long timeCounter = 0L;
+    private static long frameWait = 0L;
     private static byte resumeUnitId = 0;
     private static byte currentLevel = 1;
     private static byte battleOutcome;
@@ -167,7 +167,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * True when record 2 holds more than one byte, or once a save sequence has finished. At the
      * end of loading it sets menuCursor to 1 or 0.
      */
-    private static boolean hasPendingSave = false;
+    private static boolean hasSavedGame = false;
     public static GameContext gameContext = new GameContext();  // 游戏上下文
     public static int resultCode = 999;
     public static boolean hidden = false;
@@ -179,17 +179,17 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     public static int linesPerPage;
     public static int textScroll;
     public static int waitTicks = 0;
-    private static int countBc = 0;
-    private static int[] intTableA = null;
-    private static int[] intTableB = null;
+    private static int menuItemCount = 0;
+    private static int[] itemHeights = null;
+    private static int[] itemTops = null;
     private static String[][] itemLines = (String[][])null;
-    private static byte[] byteTable = null;
-    private static int posH = 0;
-    private static int posI = 0;
-    private static int posJ = halfWidth;
-    private static int posK;
-    private static int posL = screenWidth - posJ >> 1;
-    private static int posM;
+    private static byte[] itemValues = null;
+    private static int itemScrollY = 0;
+    private static int totalItemHeight = 0;
+    private static int itemBoxWidth = halfWidth;
+    private static int itemBoxHeight;
+    private static int itemBoxX = screenWidth - itemBoxWidth >> 1;
+    private static int itemBoxY;
     private static String[][] descLines = (String[][])null;
     private static int descWidth = halfWidth - 4;
     private static int descHeight = screenHeight / 3;
@@ -197,7 +197,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static int descY = screenHeight - descHeight - 2;
     private static int descScrollY = 0;
     private static int descMaxScroll = 0;
-    private static int posU = 0;
+    private static int selectedIndex = 0;
     private static boolean[] skillEnabled = null;
 
     /**
@@ -227,7 +227,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     /**
      * 请求退出游戏
      */
-    private static void enableRun() {
+    private static void requestExit() {
         exitRequested = true;
     }
 
@@ -267,19 +267,19 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * @return byte[][] 按[高][宽]排列的数据
      */
     private static byte[][] readByteTable(InputStream inputStream) {
-        byte[][] abyte = (byte[][])null;
+        byte[][] table = (byte[][])null;
         try {
             // Each dimension is one unsigned byte (0–255). The rows follow, each width bytes long,
             // filled top to bottom.
             int width = inputStream.read();
             int height = inputStream.read();
-            abyte = new byte[height][width];  // [高][宽]
+            table = new byte[height][width];  // [高][宽]
             for(int y = 0; y < height; y++) {
-                inputStream.read(abyte[y], 0, width);
+                inputStream.read(table[y], 0, width);
             }
             inputStream.close();
-        } catch(Exception _ex) { }
-        return abyte;
+        } catch(Exception e) { }
+        return table;
     }
 
     /**
@@ -308,51 +308,51 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         }
         
         // 地图数据按[y][x]存放
-        byte b0 = mapTiles[y][x];
+        byte tile = mapTiles[y][x];
         
         // Codes up to 7 and from 13 to 27 block every direction. Only 8–12 and codes of 28 or more
         // reach the per-direction tests.
-        if(b0 <= 7) {
+        if(tile <= 7) {
             return false;
         }
         
-        if(b0 >= 13 && b0 <= 27) {
+        if(tile >= 13 && tile <= 27) {
             return false;
         }
         
         // 按方向检查目标格的阻挡
-        if(direction == 0 && (b0 == 30 || b0 == 31)) {
+        if(direction == 0 && (tile == 30 || tile == 31)) {
             return false;
         }
-        if(direction == 1 && (b0 == 8 || b0 == 11)) {
+        if(direction == 1 && (tile == 8 || tile == 11)) {
             return false;
         }
         if(direction == 2) {
-            if(b0 >= 8 && b0 <= 10) return false;
-            if(b0 == 30 || b0 == 31) return false;
+            if(tile >= 8 && tile <= 10) return false;
+            if(tile == 30 || tile == 31) return false;
         }
-        if(direction == 3 && (b0 == 10 || b0 == 12)) {
+        if(direction == 3 && (tile == 10 || tile == 12)) {
             return false;
         }
         
         // 检查相邻格的阻挡
         switch(direction) {
             case 0:
-                byte b1 = mapTiles[y + 1][x];
-                if(b1 >= 8 && b1 <= 10) return false;
-                if(b1 == 30 || b1 == 31) return false;
+                byte tileBelow = mapTiles[y + 1][x];
+                if(tileBelow >= 8 && tileBelow <= 10) return false;
+                if(tileBelow == 30 || tileBelow == 31) return false;
                 break;
             case 1:
-                byte b2 = mapTiles[y][x - 1];
-                if(b2 == 10 || b2 == 12) return false;
+                byte tileLeft = mapTiles[y][x - 1];
+                if(tileLeft == 10 || tileLeft == 12) return false;
                 break;
             case 2:
-                byte b3 = mapTiles[y - 1][x];
-                if(b3 == 30 || b3 == 31) return false;
+                byte tileAbove = mapTiles[y - 1][x];
+                if(tileAbove == 30 || tileAbove == 31) return false;
                 break;
             case 3:
-                byte b4 = mapTiles[y][x + 1];
-                if(b4 == 8 || b4 == 11) return false;
+                byte tileRight = mapTiles[y][x + 1];
+                if(tileRight == 8 || tileRight == 11) return false;
                 break;
         }
         
@@ -471,26 +471,26 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         keyRepeatTime = System.currentTimeMillis() + 3600000L;
     }
 
-    private static void loadStageStep() {
-        long l19 = System.currentTimeMillis();
-        byte[] abyte = null;
+    private static void loadSplashStep() {
+        long startTime = System.currentTimeMillis();
+        byte[] data = null;
         // Step 0 loads resource 0 into image, step 1 only waits, and step 2 loads resource 2 into
         // background. Step 3 moves to state 1 and drops image, returning before the increment and
         // delay, so splashStep stays at 3.
         switch(splashStep) {
             case 0:
                 try {
-                    abyte = loadResource(0, 1);
-                    logoImage = Image.createImage(abyte, 0, abyte.length);
+                    data = loadResource(0, 1);
+                    logoImage = Image.createImage(data, 0, data.length);
                 } catch (Exception e) {
                 }
                 break;
 
             case 2:
                 try {
-                    abyte = loadResource(2, 1);
-                    background = Image.createImage(abyte, 0, abyte.length);
-                    abyte = null;
+                    data = loadResource(2, 1);
+                    background = Image.createImage(data, 0, data.length);
+                    data = null;
                 } catch (Exception e) {
                 }
                 break;
@@ -509,13 +509,13 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         
         // 每一步至少持续1.5秒
         long l19end = System.currentTimeMillis();
-        long l20 = l19end - l19;
+        long elapsed = l19end - startTime;
         // Pads each step to 1.5 seconds: a step that took 400 ms sleeps for 1100 ms, and one that
         // took longer does not sleep.
-        if(l20 < 1500) {
+        if(elapsed < 1500) {
             try {
-                Thread.sleep(1500 - l20);
-            } catch (Exception _ex) { }
+                Thread.sleep(1500 - elapsed);
+            } catch (Exception ignored) { }
         }
     }
 
@@ -525,11 +525,11 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * @param source 1=png.pac（索引需小于表长），其余为file.pac；3、4、5分别从表长的1/4、1/2、3/4处开始计索引
      */
     private static byte[] loadResource(int index, int source) {
-        byte[] abyte0;
+        byte[] data;
         DataInputStream datainputstream;
         short tblLen = 0;
         
-        abyte0 = null;
+        data = null;
         System.gc();
         
         try {
@@ -580,8 +580,8 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             }
             
             // Reads exactly the length given in the table into a new array.
-            abyte0 = new byte[table[mappingIdx]];
-            datainputstream.read(abyte0, 0, table[mappingIdx]);
+            data = new byte[table[mappingIdx]];
+            datainputstream.read(data, 0, table[mappingIdx]);
             
             if(is != null) {
                 is.close();
@@ -592,15 +592,15 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             
         } catch(Exception exception) { }
         
-        return abyte0;
+        return data;
     }
 
     /**
      * 分步加载游戏图像
      */
     private static void loadNextStage() {
-        byte[] abyte0 = null;
-        Image image0 = null;
+        byte[] data = null;
+        Image image = null;
 
         try {
             // Only steps 1, 2, 4, 6, 8, 14 and 16 do work; the other step numbers do nothing,
@@ -617,63 +617,63 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                         }
                         // Strips come from png.pac entries 3 to 7, with strip i filling frames i*8
                         // onward.
-                        abyte0 = loadResource(3 + i, 1);
-                        image0 = Image.createImage(abyte0, 0, abyte0.length);
-                        buildFrameImages(image0, i);
+                        data = loadResource(3 + i, 1);
+                        image = Image.createImage(data, 0, data.length);
+                        buildFrameImages(image, i);
                         ++i;
                     } while(true);
                     break;
 
                 case 2:
-                    abyte0 = loadResource(9, 1);
-                    image0 = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
+                    data = loadResource(9, 1);
+                    image = Image.createImage(data, 0, data.length);
+                    data = null;
                     System.gc();
                     // Step 2 must run before step 6, because buildSpriteImages copies rangeImage,
                     // which is created here.
-                    buildHudImages(image0);
+                    buildHudImages(image);
                     break;
 
                 case 4:
-                    abyte0 = loadResource(10, 1);
-                    cursorImageLifted = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
-                    abyte0 = loadResource(11, 1);
-                    image0 = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
+                    data = loadResource(10, 1);
+                    cursorImageLifted = Image.createImage(data, 0, data.length);
+                    data = null;
+                    data = loadResource(11, 1);
+                    image = Image.createImage(data, 0, data.length);
+                    data = null;
                     // Slot 6 holds a whole resource image, not a slice.
-                    effectImages[6] = image0;
+                    effectImages[6] = image;
                     break;
 
                 case 6:
-                    abyte0 = loadResource(8, 1);
-                    image0 = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
+                    data = loadResource(8, 1);
+                    image = Image.createImage(data, 0, data.length);
+                    data = null;
                     System.gc();
-                    buildSpriteImages(image0);
+                    buildSpriteImages(image);
                     break;
 
                 case 8:
-                    abyte0 = loadResource(12, 1);
-                    image0 = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
+                    data = loadResource(12, 1);
+                    image = Image.createImage(data, 0, data.length);
+                    data = null;
                     // Entry 12 fills tiles 0–7 and entry 13 fills tiles 8–14, so together they
                     // fill all 15 slots of unitImages.
-                    buildTileImages(image0, 0);
-                    abyte0 = loadResource(13, 1);
-                    image0 = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
-                    buildTileImages(image0, 1);
-                    abyte0 = loadResource(15, 1);
-                    overlayImage = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
+                    buildUnitImages(image, 0);
+                    data = loadResource(13, 1);
+                    image = Image.createImage(data, 0, data.length);
+                    data = null;
+                    buildUnitImages(image, 1);
+                    data = loadResource(15, 1);
+                    overlayImage = Image.createImage(data, 0, data.length);
+                    data = null;
                     break;
 
                 case 14:
-                    abyte0 = loadResource(14, 1);
-                    image0 = Image.createImage(abyte0, 0, abyte0.length);
-                    abyte0 = null;
-                    buildIconImages(image0);
+                    data = loadResource(14, 1);
+                    image = Image.createImage(data, 0, data.length);
+                    data = null;
+                    buildIconImages(image);
                     break;
                     
                 // Step 16 repeats on every later call, because the increment below stops at 16.
@@ -682,7 +682,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                     canContinue = false;
                     // Selects the initial menuCursor from whether a save was found in openRecords or
                     // written since.
-                    if(hasPendingSave) {
+                    if(hasSavedGame) {
                         menuCursor = 1;
                     } else {
                         menuCursor = 0;
@@ -705,7 +705,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     /**
      * 从一张图中切出界面用的各个小图
      */
-    private static void buildHudImages(Image image0) {
+    private static void buildHudImages(Image strip) {
         Graphics graphics = null;
         DirectGraphics directgraphics = null;
 
@@ -714,75 +714,75 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         effectImages[7] = DirectUtils.createImage(16, 16, 0);
         graphics = effectImages[7].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, 0, 0, 20, 0);
+        directgraphics.drawImage(strip, 0, 0, 20, 0);
 
         // 32 pixels wide, so it holds source columns 16–47. The next slice starts at 48.
         effectImages[8] = DirectUtils.createImage(32, 16, 0);
         graphics = effectImages[8].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -16, 0, 20, 0);
+        directgraphics.drawImage(strip, -16, 0, 20, 0);
 
         cursorImage = DirectUtils.createImage(16, 16, 0);
         graphics = cursorImage.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -48, 0, 20, 0);
+        directgraphics.drawImage(strip, -48, 0, 20, 0);
 
         cursorImageAlt = DirectUtils.createImage(16, 16, 0);
         graphics = cursorImageAlt.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -64, 0, 20, 0);
+        directgraphics.drawImage(strip, -64, 0, 20, 0);
 
         rangeImage = DirectUtils.createImage(16, 16, 0);
         graphics = rangeImage.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -80, 0, 20, 0);
+        directgraphics.drawImage(strip, -80, 0, 20, 0);
 
         targetImage = DirectUtils.createImage(16, 16, 0);
         graphics = targetImage.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -96, 0, 20, 0);
+        directgraphics.drawImage(strip, -96, 0, 20, 0);
     }
 
     /**
      * 从一张图中切出 effectImages[0-5]
      */
-    private static void buildSpriteImages(Image image0) {
+    private static void buildSpriteImages(Image strip) {
         Graphics graphics = null;
-        Image image1 = null;
+        Image cell = null;
         DirectGraphics directgraphics = null;
 
         effectImages[0] = DirectUtils.createImage(32, 16, 0);
         graphics = effectImages[0].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, 0, 0, 20, 0);
+        directgraphics.drawImage(strip, 0, 0, 20, 0);
 
         // effectImages[1] 由同一小图的四个旋转方向拼成
         effectImages[1] = DirectUtils.createImage(64, 16, 0);
-        image1 = DirectUtils.createImage(16, 16, 0);
-        graphics = image1.getGraphics();
+        cell = DirectUtils.createImage(16, 16, 0);
+        graphics = cell.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -32, 0, 20, 0);
+        directgraphics.drawImage(strip, -32, 0, 20, 0);
         graphics = effectImages[1].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image1, 0, 0, 20, 0);
-        directgraphics.drawImage(image1, 16, 0, 20, 270);
-        directgraphics.drawImage(image1, 32, 0, 20, 180);
-        directgraphics.drawImage(image1, 48, 0, 20, 90);
+        directgraphics.drawImage(cell, 0, 0, 20, 0);
+        directgraphics.drawImage(cell, 16, 0, 20, 270);
+        directgraphics.drawImage(cell, 32, 0, 20, 180);
+        directgraphics.drawImage(cell, 48, 0, 20, 90);
 
         effectImages[2] = DirectUtils.createImage(16, 16, 0);
         graphics = effectImages[2].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -48, 0, 20, 0);
+        directgraphics.drawImage(strip, -48, 0, 20, 0);
 
         effectImages[3] = DirectUtils.createImage(16, 16, 0);
         graphics = effectImages[3].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -64, 0, 20, 0);
+        directgraphics.drawImage(strip, -64, 0, 20, 0);
 
         effectImages[4] = DirectUtils.createImage(32, 16, 0);
         graphics = effectImages[4].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(image0, -80, 0, 20, 0);
+        directgraphics.drawImage(strip, -80, 0, 20, 0);
 
         // Shares the rangeImage object rather than copying it, so it is null unless buildHudImages
         // has already run.
@@ -793,7 +793,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * 把一张横排的帧图切成16×16的帧，存入 tileImages[part*8 ...]
      * part 为4时只取5帧，其余取8帧
      */
-    private static void buildFrameImages(Image image0, int part) {
+    private static void buildFrameImages(Image strip, int part) {
         Graphics graphics = null;
         DirectGraphics directgraphics = null;
 
@@ -810,7 +810,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             tileImages[finalIndex] = DirectUtils.createImage(16, 16, 0);
             graphics = tileImages[finalIndex].getGraphics();
             directgraphics = DirectUtils.getDirectGraphics(graphics);
-            directgraphics.drawImage(image0, -k * 16, 0, 20, 0);
+            directgraphics.drawImage(strip, -k * 16, 0, 20, 0);
         }
     }
 
@@ -818,7 +818,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * 把一张横排的地块图切成16×24的地块，存入 unitImages
      * part 为1时存入8-14，否则从 part 起存8个
      */
-    private static void buildTileImages(Image image0, int part) {
+    private static void buildUnitImages(Image strip, int part) {
         Graphics graphics = null;
         DirectGraphics directgraphics = null;
 
@@ -837,14 +837,14 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             unitImages[baseIndex + i] = DirectUtils.createImage(16, 24, 0);
             graphics = unitImages[baseIndex + i].getGraphics();
             directgraphics = DirectUtils.getDirectGraphics(graphics);
-            directgraphics.drawImage(image0, -i * 16, 0, 20, 0);
+            directgraphics.drawImage(strip, -i * 16, 0, 20, 0);
         }
     }
 
     /**
      * 把一张横排的图标图切成5个16×14的图标，存入 unitBaseImages
      */
-    private static void buildIconImages(Image image0) {
+    private static void buildIconImages(Image strip) {
         Graphics graphics = null;
         DirectGraphics directgraphics = null;
 
@@ -853,7 +853,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             unitBaseImages[i] = DirectUtils.createImage(16, 14, 0);
             graphics = unitBaseImages[i].getGraphics();
             directgraphics = DirectUtils.getDirectGraphics(graphics);
-            directgraphics.drawImage(image0, -i * 16, 0, 20, 0);
+            directgraphics.drawImage(strip, -i * 16, 0, 20, 0);
         }
     }
 
@@ -880,7 +880,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     /**
      * 分步保存
      */
-    private static void stepState() {
+    private static void saveNextStep() {
         // Steps 0–3 each write one part of the save. Steps 4–15 only count, and step 16 switches
         // to screen state 4 and marks that a save exists.
         switch(loadStep) {
@@ -894,12 +894,12 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                 saveInventory();
                 break;
             case 3:
-                saveLayout();
+                saveEquipment();
                 break;
             case 16:
                 screenState = 4;
                 loadStep = 0;
-                hasPendingSave = true;
+                hasSavedGame = true;
                 break;
             default:
                 break;
@@ -912,22 +912,22 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     }
 
     private static void openRecords() {
-        byte abyte0[] = new byte[1];
+        byte placeholder[] = new byte[1];
         try {
             // Opens the store and creates it if absent. The layout is valid only with exactly ten
             // records, read by record ID starting at 1.
             recordStore = RecordStore.openRecordStore("fantastic40", true);
-            int i = recordStore.getNumRecords();
-            if(i == 10) {
+            int recordCount = recordStore.getNumRecords();
+            if(recordCount == 10) {
                 // 第2条记录长度大于1时视为已有存档
                 if(recordStore.getRecord(2).length <= 1) {
-                    hasPendingSave = false;
+                    hasSavedGame = false;
                 } else {
-                    hasPendingSave = true;
-                    byte abyte1[] = recordStore.getRecord(1);
+                    hasSavedGame = true;
+                    byte firstRecord[] = recordStore.getRecord(1);
                     // The first byte of record 1 sets flag: 0 gives true, and any other value
                     // gives false.
-                    if(abyte1[0] == 0) {
+                    if(firstRecord[0] == 0) {
                         firstLaunch = true;
                     } else {
                         firstLaunch = false;
@@ -935,36 +935,36 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                 }
             } else {
                 // 记录数不对时重建存档
-                hasPendingSave = false;
+                hasSavedGame = false;
                 // Deleting and reopening gives an empty store, so the ten records added next get
                 // IDs 1 to 10 in order.
-                if(i > 0) {
+                if(recordCount > 0) {
                     recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore("fantastic40");
                     recordStore = RecordStore.openRecordStore("fantastic40", true);
                 }
                 // Records 1–6, 9 and 10 start as the single byte 1, while 7 and 8 get the default
                 // save and progress data from Unit.
-                abyte0[0] = 1;
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(Unit.defaultSaveData, 0, Unit.defaultSaveData.length);
-                recordStore.addRecord(Unit.defaultProgressData, 0, Unit.defaultProgressData.length);
-                recordStore.addRecord(abyte0, 0, 1);
-                recordStore.addRecord(abyte0, 0, 1);
+                placeholder[0] = 1;
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(Unit.defaultExperience, 0, Unit.defaultExperience.length);
+                recordStore.addRecord(Unit.defaultItemCounts, 0, Unit.defaultItemCounts.length);
+                recordStore.addRecord(placeholder, 0, 1);
+                recordStore.addRecord(placeholder, 0, 1);
             }
             // The store is closed on both paths. Any failure is swallowed after one more attempt
-            // to close, leaving hasPendingSave as it was last set.
+            // to close, leaving hasSavedGame as it was last set.
             recordStore.closeRecordStore();
-        } catch(Exception _ex) {
+        } catch(Exception e) {
             if(recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
-                } catch(Exception _ex2) { }
+                } catch(Exception ex) { }
             }
         }
     }
@@ -974,7 +974,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * saves and restores game state in one record store, and builds the in-battle action, skill and
      * item menus. All state is static, so these methods share fields such as screenState, loadStep,
      * the menu arrays and recordStore instead of passing values to each other. Each save method opens
-     * the store, rewrites fixed record numbers and closes it again, and loadGame2 and loadEffects read
+     * the store, rewrites fixed record numbers and closes it again, and loadSavedGame and loadEffects read
      * the same records back. The menu builders fill the shared menu arrays, place a box using the
      * alignBottom and alignRight flags, and pass it to showMenu.
      */
@@ -1032,7 +1032,7 @@ private static boolean loadEffects()
  * Restores a saved game from records 1, 3, 4 and 6 to 9 and returns false if any read fails or the
  * party record is empty. Record 5, the effects, is read separately by loadEffects.
  */
-private static boolean loadGame2()
+private static boolean loadSavedGame()
 {
     // Open the recordset
     byte[] persons;
@@ -1053,20 +1053,20 @@ private static boolean loadGame2()
         byte[] battleIndex = recordStore.getRecord(6);
         Unit.battleIndex = battleIndex[0];
         // Inventory
-        byte[] items = recordStore.getRecord(7);
+        byte[] experienceRecord = recordStore.getRecord(7);
 
         int i=0;
         // Copies byte by byte into the existing inventory array, so that array must be at least as
         // long as record 7, or the exception handler returns false.
-        for (;i<items.length;i++)
-            Unit.experience[i] = items[i];
+        for (;i<experienceRecord.length;i++)
+            Unit.experience[i] = experienceRecord[i];
 
         // Item counts
         Unit.itemCounts = recordStore.getRecord(8);
         // Team layout
         byte[] teamRecord = recordStore.getRecord(9);
         // Record 9 stores 8 formation rows of 3 bytes, row-major: row i starts at byte i*3, so row
-        // 2 spans bytes 6 to 8. This is the inverse of saveLayout.
+        // 2 spans bytes 6 to 8. This is the inverse of saveEquipment.
         for (i=0;i<8;i++)
             {
                 Unit.equipment[i][0] = (byte)teamRecord[i*3];
@@ -1126,8 +1126,8 @@ private static boolean saveGame()
     }
 
     // Serialize parties
-    ByteArrayOutputStream stringOutputStream = new ByteArrayOutputStream();
-    DataOutputStream outputStream = new DataOutputStream(stringOutputStream);
+    ByteArrayOutputStream partyBytes = new ByteArrayOutputStream();
+    DataOutputStream outputStream = new DataOutputStream(partyBytes);
     try {
         // The count goes first as one byte so that Unit.readUnits knows how many entries follow.
         outputStream.writeByte(count);
@@ -1144,7 +1144,7 @@ private static boolean saveGame()
     }
 
 
-    byte[] data = stringOutputStream.toByteArray();
+    byte[] data = partyBytes.toByteArray();
     try {
                 // Open store
                 recordStore = RecordStore.openRecordStore("fantastic40", false);
@@ -1229,9 +1229,9 @@ private static void saveInventory()
 
 /**
  * Flattens the 8-by-3 formation into 24 bytes, for example formation[2][1] goes to data[7],
- * matching how loadGame2 reads record 9.
+ * matching how loadSavedGame reads record 9.
  */
-private static void saveLayout()
+private static void saveEquipment()
 {
     try {
         recordStore = RecordStore.openRecordStore("fantastic40", false);
@@ -1324,10 +1324,10 @@ private static boolean updateMenuState()
         }
         case 5: {
             // The guard makes phase 5 act once: later calls, with screenState already 4, do not
-            // force another full repaint or move the focus again to unit 1.
+            // mark the cursor unit again or move the focus again to unit 1.
             if (screenState != 4) {
             screenState = 4;
-            needsRepaint = true;
+            cursorUnitDirty = true;
             Unit.focus(Unit.findById(1));
             }
             return false;
@@ -1346,34 +1346,34 @@ private static boolean updateMenuState()
  */
 private static void loadStageData()
 {
-    int skillIndex = currentLevel-1;
+    int levelIndex = currentLevel-1;
     switch(loadStep)
     {
         case 2: {
             InputStream inputStream = null;
             try {
                 // Load map
-                byte[] data = loadResource(skillIndex,3);
+                byte[] data = loadResource(levelIndex,3);
                 inputStream = new ByteArrayInputStream(data);
                 mapTiles = readByteTable(inputStream);
                 inputStream = null;
                 System.gc();
 
-                // flag is true for a fresh stage and false when resuming a save, which decides
+                // freshStage is true for a fresh stage and false when resuming a save, which decides
                 // where units and effects come from.
-                boolean flag = true;
+                boolean freshStage = true;
                 if (loadPrevSave) {
                     loadPrevSave = false;
                     // Resuming takes the units from the record store and focuses the unit whose id
                     // is in resumeUnitId.
-                    loadGame2();
+                    loadSavedGame();
                     Unit.activeUnit = Unit.findById(resumeUnitId);
                     Unit.focus(Unit.findById(resumeUnitId));
-                    flag = false;
+                    freshStage = false;
                 }
                 // Load unit parties
-                if (flag) {
-                    data = loadResource(skillIndex,4);
+                if (freshStage) {
+                    data = loadResource(levelIndex,4);
                     inputStream = new ByteArrayInputStream(data);
                     Vector loadedParty = Unit.readUnits(inputStream);
                     inputStream.close();
@@ -1414,7 +1414,7 @@ private static void loadStageData()
                 }
                 // Read battle structure
 
-                data = loadResource(skillIndex,5);
+                data = loadResource(levelIndex,5);
                 inputStream = new ByteArrayInputStream(data);
 
                 DataInputStream dis = new DataInputStream(inputStream);
@@ -1435,8 +1435,8 @@ private static void loadStageData()
                 inputStream = null;
                 System.gc();
                 // Battle effects
-                if (flag) {
-                    data = loadResource(skillIndex,2);
+                if (freshStage) {
+                    data = loadResource(levelIndex,2);
                     inputStream = new ByteArrayInputStream(data);
                     BattleEffect.readEffects(inputStream);
                     inputStream.close();
@@ -1477,7 +1477,7 @@ private static void loadStageData()
 
 /**
  * Advances the loading counter up to 16. The next call after that ends the game (canContinue) and
- * opens the main menu, with row 1 selected when hasPendingSave is set and row 0 otherwise.
+ * opens the main menu, with row 1 selected when hasSavedGame is set and row 0 otherwise.
  */
 private static void nextStep()
 {
@@ -1485,7 +1485,7 @@ private static void nextStep()
         loadStep++;
     else{
         canContinue = false;
-            if (hasPendingSave) {
+            if (hasSavedGame) {
             menuCursor = 1;
             } else {
                 menuCursor = 0;
@@ -1541,7 +1541,7 @@ private static void handleKeyAction()
         if (Unit.activeUnit.actionPoints <= 1)
         {
             Unit.actionState = 4;
-        showMainMenu();
+        showShortActionMenu();
         return;
         }
 
@@ -1552,9 +1552,9 @@ private static void handleKeyAction()
     case 52:
     case 54:
     case 56: {
-        // Each of these values moves on to the next candidate by increasing arrowDiff before
+        // Each of these values moves on to the next candidate by increasing targetIndex before
         // findTarget looks for a target; if none is found, the switch just breaks.
-        arrowDiff++;
+        targetIndex++;
         Unit targetUnit = findNearestEnemy();
         if (targetUnit != null){
             Unit.focus(targetUnit);
@@ -1590,12 +1590,12 @@ private static void handleKeyAction()
  * Builds the action menu for the selected unit, dropping entries it cannot use, and enters screen
  * 5.
  */
-private static void showMoveMenu()
+private static void showActionMenu()
 {
-    String[] indexLabel = null;
+    String[] labels = null;
     screenState = 5;
     menuCursor = 0;
-    arrowDiff = 1;
+    targetIndex = 1;
 
     // A sleeping unit gets a two-row menu, actionMenuLabels[4] and [6], with the same message on
     // both rows.
@@ -1642,42 +1642,42 @@ private static void showMoveMenu()
         findNearestEnemy();
         if (canAttack && canMove)
         {
-            indexLabel = new String[actionMenuLabels.length];
+            labels = new String[actionMenuLabels.length];
             for (int i = 0; i < actionMenuLabels.length; i++) {
-                indexLabel[i] = actionMenuLabels[i];
+                labels[i] = actionMenuLabels[i];
             }
         }
         else if (!canAttack && canMove)
         {
             // Without a target, label 0 is dropped, leaving labels 1 to 6 (six entries).
-            indexLabel = new String[actionMenuLabels.length - 1];
+            labels = new String[actionMenuLabels.length - 1];
             for (int i = 0; i < actionMenuLabels.length - 1; i++) {
-                indexLabel[i] = actionMenuLabels[i + 1];
+                labels[i] = actionMenuLabels[i + 1];
             }
         }
         else if (canAttack && !canMove)
         {
             // With a target but no room to move, label 1 is dropped: i below 1 copies index 0 and
             // later rows copy i+1, giving 0, 2, 3, 4, 5, 6.
-            indexLabel = new String[actionMenuLabels.length-1];
+            labels = new String[actionMenuLabels.length-1];
 
             int i = 0;
             while(i<actionMenuLabels.length-1){
             if (i<1)
-                indexLabel[i] = actionMenuLabels[i];
+                labels[i] = actionMenuLabels[i];
             else if(i>=1)
-                indexLabel[i] = actionMenuLabels[i+1];
+                labels[i] = actionMenuLabels[i+1];
             i++;
             }
         }
         else
         {
             // With neither option, labels 2 to 6 remain, five entries.
-            indexLabel = new String[actionMenuLabels.length -2];
+            labels = new String[actionMenuLabels.length -2];
             int i = 0;
             int j = i + 2;
             while(i<actionMenuLabels.length -2){
-            indexLabel[i] = actionMenuLabels[j];
+            labels[i] = actionMenuLabels[j];
             i++;
             j++;
             }
@@ -1686,8 +1686,8 @@ private static void showMoveMenu()
                 int menuX = 0;
                 int menuY = 0;
                 // The width comes from the first label only, plus 20 pixels of padding.
-                int menuWidth = font.stringWidth(indexLabel[0]) + 20;
-                int menuHeight = indexLabel.length * lineHeight + 6;
+                int menuWidth = font.stringWidth(labels[0]) + 20;
+                int menuHeight = labels.length * lineHeight + 6;
                 // For example, five rows with a lineHeight of 14 give a height of 76, so at the
                 // bottom of a 128-pixel screen the menu starts at y = 52.
                 if (alignBottom) {
@@ -1698,18 +1698,18 @@ private static void showMoveMenu()
                     menuX = screenWidth - menuWidth;
                 }
 
-                showMenu(menuX,menuY,menuWidth,menuHeight,indexLabel,null,-1,-1,-1,-1,null);
+                showMenu(menuX,menuY,menuWidth,menuHeight,labels,null,-1,-1,-1,-1,null);
     }
 
 /**
  * Builds the reduced menu used after movement: attack, when a target is in range, followed by
  * labels 2, 3 and 4. Enters screen 52.
  */
-private static void showMainMenu() {
+private static void showShortActionMenu() {
         String[] menuItems;
         screenState = 52;
         menuCursor = 0;
-        arrowDiff = 1;
+        targetIndex = 1;
 
         // Look for a target in range
         findNearestEnemy();
@@ -1839,13 +1839,13 @@ private static byte[] findMatchingIndices(byte job, byte level){
     return indexList;
 }
 
-// Id (offset by 100) of the aviIdx-th skill available for this job and level
-private static int findUnitIndex(int aviIdx, int job, int level){
+// Id (offset by 100) of the availableIndex-th skill available for this job and level
+private static int findSkillId(int availableIndex, int job, int level){
     int selectIdx = 0;
     for (int i = 0; i < Unit.skillClass.length;i++) {
         if (job != Unit.skillClass[i]) continue;
         if (level < Unit.skillLevel[i]) continue;
-        if (aviIdx == selectIdx){
+        if (availableIndex == selectIdx){
             selectIdx=i;
             break;
         }
@@ -1997,7 +1997,7 @@ private static void showUsableItems() {
         // State 57 holds the prompt until the player dismisses it.
         screenState = 57;
         menuCursor = 0;
-        showPrompt("\u6ca1\u6709\u7269\u54c1\u53ef\u629b\u5f03");
+        showHeldItems("\u6ca1\u6709\u7269\u54c1\u53ef\u629b\u5f03");
     }
 
     /** Builds the main menu entries depending on the continue and save flags. */
@@ -2005,7 +2005,7 @@ private static void showUsableItems() {
         // Picks a subset of mainMenuLabels from the two flags; with 7 labels the four cases give
         // indexes 0-3,5,6 / 0-6 / 3-6 / 3,5,6.
         if (canContinue) {
-            if (!hasPendingSave) {
+            if (!hasSavedGame) {
                 // Continue without a pending save: every label except index 4.
                 menuItems = new String[mainMenuLabels.length - 1];
                 for (int i = 0; i < mainMenuLabels.length - 1; i++) {
@@ -2023,7 +2023,7 @@ private static void showUsableItems() {
             }
             return;
         }
-        if (hasPendingSave) {
+        if (hasSavedGame) {
             // No continue but a pending save: the first three labels are dropped.
             menuItems = new String[mainMenuLabels.length - 3];
             for (int i = 0; i < mainMenuLabels.length - 3; i++) {
@@ -2162,7 +2162,7 @@ private static void showUsableItems() {
         returnToMenu();
         lastKey = 0;
         Unit.scriptRunning = false;
-        turnState = 0;
+        battleStatus = 0;
     }
 
     private static void updateTurn() {
@@ -2184,17 +2184,17 @@ private static void showUsableItems() {
             screenState = 22;
             return;
         }
-        turnState = getBattleStatus();
+        battleStatus = getBattleStatus();
         // State 7 waits for pollTurnState; the turn is only reset once it reports 1 or less.
         if (screenState == 7) {
-            if (turnState <= 1) {
+            if (battleStatus <= 1) {
                 loadStep = 0;
                 returnToMenu();
             }
             return;
         }
-        // This test holds for every turnState except 3, which skips all handling for this tick.
-        if (turnState <= 2 || turnState != 3) {
+        // This test holds for every battleStatus except 3, which skips all handling for this tick.
+        if (battleStatus <= 2 || battleStatus != 3) {
             checkCursorOnUnit();
             // Action state 0 is the idle map view; states 2 and 6 (choosing a move or skill
             // target) also fall through to the cursor keys below, while every other state returns
@@ -2214,13 +2214,13 @@ private static void showUsableItems() {
                     attacked = false;
                     return;
                 }
-                if (needsRepaint) {
+                if (cursorUnitDirty) {
                     updateCursorUnit();
-                    needsRepaint = false;
+                    cursorUnitDirty = false;
                 }
             } else {
                 if (Unit.actionState == 1) {
-                    showMoveMenu();
+                    showActionMenu();
                     return;
                 }
                 if (Unit.actionState == 2) {
@@ -2238,8 +2238,8 @@ private static void showUsableItems() {
                         return;
                     }
                     if (Unit.actionState == 4) {
-                        if (checkPartyAlive()) {
-                            showMainMenu();
+                        if (stepActiveUnit()) {
+                            showShortActionMenu();
                         }
                         return;
                     }
@@ -2295,28 +2295,28 @@ private static void showUsableItems() {
                         // set by faceTarget; a move off the map is ignored.
                         BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 0, 1, 2);
                         BattleEffect.effects.addElement(effect);
-                        needsRepaint = true;
+                        cursorUnitDirty = true;
                     }
                     break;
                 case 52:
                     if (inBounds(Unit.cursor.tileX - 1, Unit.cursor.tileY)) {
                         BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 3, 1, 2);
                         BattleEffect.effects.addElement(effect);
-                        needsRepaint = true;
+                        cursorUnitDirty = true;
                     }
                     break;
                 case 54:
                     if (inBounds(Unit.cursor.tileX + 1, Unit.cursor.tileY)) {
                         BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 1, 1, 2);
                         BattleEffect.effects.addElement(effect);
-                        needsRepaint = true;
+                        cursorUnitDirty = true;
                     }
                     break;
                 case 56:
                     if (inBounds(Unit.cursor.tileX, Unit.cursor.tileY + 1)) {
                         BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 2, 1, 2);
                         BattleEffect.effects.addElement(effect);
-                        needsRepaint = true;
+                        cursorUnitDirty = true;
                     }
                     break;
                 default:
@@ -2324,7 +2324,7 @@ private static void showUsableItems() {
             }
             // Key 1 and the # key act only in idle state 0; in any other state they are swallowed.
             switch (lastKey) {
-                // Opening the main menu sets canContinue first, so showMainMenu includes the
+                // Opening the main menu sets canContinue first, so showShortActionMenu includes the
                 // continue entries.
                 case 1:
                     if (Unit.actionState != 0) {
@@ -3245,7 +3245,7 @@ private static void showUsableItems() {
                     }
                     // Switches the target to the nearest enemy when one is found. Otherwise the
                     // old target is kept.
-                    arrowDiff = 1;
+                    targetIndex = 1;
                     Unit nearest;
                     if ((nearest = findNearestEnemy()) != null) {
                         unit.target = nearest;
@@ -3308,7 +3308,7 @@ private static void showUsableItems() {
                             break;
                         }
                     }
-                    arrowDiff = 1;
+                    targetIndex = 1;
                     Unit nearest;
                     if ((nearest = findNearestEnemy()) != null) {
                         unit.target = nearest;
@@ -3338,7 +3338,7 @@ private static void showUsableItems() {
                             break;
                         }
                     }
-                    arrowDiff = 1;
+                    targetIndex = 1;
                     Unit nearest;
                     if ((nearest = findNearestEnemy()) != null) {
                         unit.target = nearest;
@@ -3368,7 +3368,7 @@ private static void showUsableItems() {
                             break;
                         }
                     }
-                    arrowDiff = 1;
+                    targetIndex = 1;
                     Unit nearest;
                     if ((nearest = findNearestEnemy()) != null) {
                         unit.target = nearest;
@@ -3716,7 +3716,7 @@ private static void showUsableItems() {
                 return;
             case 5:
                 Unit.actionState = 0;
-                applySettings();
+                endTeamTurn();
                 returnToMenu();
                 return;
             case 6:
@@ -3733,7 +3733,7 @@ private static void showUsableItems() {
      * in-battle command menus, item use, equip and discard, and the town shop. Every menu shares one
      * cursor (menuCursor) and one label array (menuItems), and each handler reads the cursor, changes
      * Unit's static game state, and then sets screenState so the next frame shows the right screen.
-     * Two-step choices keep the first pick in currentMode while a second use/cancel or buy/cancel menu
+     * Two-step choices keep the first pick in pickedRow while a second use/cancel or buy/cancel menu
      * reuses the cursor. Inventory lists are built by walking the 25 item rows in order, and the
      * confirming action finds its item by walking them in the same order again.
      */
@@ -3794,7 +3794,7 @@ private static void showUsableItems() {
         }
     }
 
-    private static void handleCommandChoice() {
+    private static void handleSkillChoice() {
         // With skillsUsable off, the command menu closes. A unit with more than one move left goes
         // back to the map in Unit.actionState 1, and any other unit gets the main menu.
         if (!skillsUsable) {
@@ -3803,25 +3803,25 @@ private static void showUsableItems() {
                 Unit.actionState = 1;
                 returnToMenu();
             } else {
-                showMainMenu();
+                showShortActionMenu();
             }
 
             return;
         }
 
         // Disabled entries ignore selection and leave the menu open; enabled ones map the cursor
-        // to a skill index through findUnitIndex.
+        // to a skill index through findSkillId.
         if (!skillEnabled[menuCursor]) {
             return;
         } else {
             Unit.actionState = 6;
-            selectedSkill = (byte) findUnitIndex(
+            selectedSkill = (byte) findSkillId(
                     menuCursor, Unit.activeUnit.classId, Unit.activeUnit.level);
             returnToMenu();
         }
     }
 
-    private static void handleExtraChoice() {
+    private static void handleItemChoice() {
         switch (menuCursor) {
             case 0:
                 Unit.actionState = 8;
@@ -3845,7 +3845,7 @@ private static void showUsableItems() {
         if (menuItems != null) {
             // The list position is saved before the cursor is reused for the use/cancel prompt
             // that useItem later reads.
-            currentMode = menuCursor;
+            pickedRow = menuCursor;
             menuCursor = 0;
             menuItems = new String[2];
             menuItems[0] = "\u4f7f\u7528";
@@ -3883,7 +3883,7 @@ private static void showUsableItems() {
             }
 
             menuItems[1] = "\u53d6\u6d88";
-            currentMode = menuCursor;
+            pickedRow = menuCursor;
             menuCursor = 0;
             showMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
             return true;
@@ -3945,13 +3945,13 @@ private static void showUsableItems() {
      */
     private static void openDiscardMenu() {
         if (menuItems != null) {
-            currentMode = menuCursor;
+            pickedRow = menuCursor;
             menuCursor = 0;
             int position = 0;
 
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemCounts[i] > 0) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         if (Unit.itemTable[i][2] == 99) {
                             return;
                         }
@@ -3975,7 +3975,7 @@ private static void showUsableItems() {
 
     /**
      * Cursor 0 is the use option. Only consumables (column 0 equal to 0) are counted when matching
-     * currentMode, one unit of the item is removed, and columns 3 and 4 are added to hp and mp.
+     * pickedRow, one unit of the item is removed, and columns 3 and 4 are added to hp and mp.
      * Both results are capped at the maximum, so healing 50 at hp 90 of 100 gives 100.
      */
     private static void useItem() {
@@ -3985,7 +3985,7 @@ private static void showUsableItems() {
 
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemTable[i][0] == 0 && Unit.itemCounts[i] > 0) {
-                    if (itemIndex == currentMode) {
+                    if (itemIndex == pickedRow) {
                         itemIndex = i;
                         --Unit.itemCounts[i];
                         break;
@@ -4023,7 +4023,7 @@ private static void showUsableItems() {
             int i;
             for (i = 0; i < 3; ++i) {
                 if ((entry = Unit.equipment[Unit.activeUnit.id - 1][i]) != 0) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         // Unequipping returns the item to the inventory and removes its attack and
                         // defense bonuses (columns 5 and 6), so the bonuses always match what is
                         // worn.
@@ -4040,7 +4040,7 @@ private static void showUsableItems() {
 
             for (i = 0; i < 25; ++i) {
                 if ((entry = Unit.itemTable[i][0]) != 0 && Unit.itemCounts[i] > 0) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         byte oldItem;
                         // Column 0 is a 1-based slot number, so a value of 2 fills slot index 1.
                         // Any item already in that slot is swapped back to the inventory, and its
@@ -4076,7 +4076,7 @@ private static void showUsableItems() {
 
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemCounts[i] > 0) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         --Unit.itemCounts[i];
                         break;
                     }
@@ -4122,9 +4122,9 @@ private static void showUsableItems() {
 
     /**
      * The title menu adds entries only when they apply: continue items when canContinue is true,
-     * and load when hasPendingSave is true. Everything after them shifts down. With neither flag,
-     * the order is 0 new game, 1 help, 2 about, 3 enableRun. With both, it is 0 continue, 1 state
-     * 26, 2 state 8, 3 new game, 4 load, 5 help, 6 about, 7 enableRun.
+     * and load when hasSavedGame is true. Everything after them shifts down. With neither flag,
+     * the order is 0 new game, 1 help, 2 about, 3 requestExit. With both, it is 0 continue, 1 state
+     * 26, 2 state 8, 3 new game, 4 load, 5 help, 6 about, 7 requestExit.
      */
     private static void handleSelect() {
         switch (menuCursor) {
@@ -4146,15 +4146,15 @@ private static void showUsableItems() {
 
                     Unit unit;
                     // Screen state 26 is entered before the lookup, so if no unit matches
-                    // Unit.mapId the menu labels are not rebuilt.
-                    if ((unit = Unit.findById(Unit.mapId)) == null) {
+                    // Unit.goalTextId the menu labels are not rebuilt.
+                    if ((unit = Unit.findById(Unit.goalTextId)) == null) {
                         return;
                     }
 
                     String[] names = new String[1];
                     names[0] = unit.text;
                     showMenu(-1, -1, -1, -1, names, null, -1, -1, -1, -1, null);
-                } else if (hasPendingSave) {
+                } else if (hasSavedGame) {
                     background = null;
                     System.gc();
                     loadGame();
@@ -4166,7 +4166,7 @@ private static void showUsableItems() {
                 if (canContinue) {
                     screenState = 8;
                     loadStep = 0;
-                } else if (hasPendingSave) {
+                } else if (hasSavedGame) {
                     showHelp();
                 } else {
                     showAbout();
@@ -4177,15 +4177,15 @@ private static void showUsableItems() {
                     background = null;
                     System.gc();
                     startNewGame();
-                } else if (hasPendingSave) {
+                } else if (hasSavedGame) {
                     showAbout();
                 } else {
-                    enableRun();
+                    requestExit();
                 }
                 return;
             case 4:
                 if (canContinue) {
-                    if (hasPendingSave) {
+                    if (hasSavedGame) {
                         background = null;
                         System.gc();
                         loadGame();
@@ -4193,25 +4193,25 @@ private static void showUsableItems() {
                         showHelp();
                     }
                 } else {
-                    enableRun();
+                    requestExit();
                 }
                 return;
             case 5:
-                if (hasPendingSave) {
+                if (hasSavedGame) {
                     showHelp();
                 } else {
                     showAbout();
                 }
                 return;
             case 6:
-                if (hasPendingSave) {
+                if (hasSavedGame) {
                     showAbout();
                 } else {
-                    enableRun();
+                    requestExit();
                 }
                 return;
             case 7:
-                enableRun();
+                requestExit();
             default:
         }
     }
@@ -4220,12 +4220,12 @@ private static void showUsableItems() {
      * The town menu runs in the order buy, sell, equip/status, leave. The sell entry reuses the
      * held-items list, passing a message that appears only when the inventory is empty.
      */
-    private static void handleSellChoice() {
+    private static void handleTownChoice() {
         if (menuCursor == 0) {
             showBuyList();
         } else if (menuCursor == 1) {
             screenState = 15;
-            showPrompt("\u6ca1\u6709\u7269\u54c1\u53ef\u51fa\u552e");
+            showHeldItems("\u6ca1\u6709\u7269\u54c1\u53ef\u51fa\u552e");
         } else if (menuCursor == 2) {
             openStatus();
         } else if (menuCursor == 3) {
@@ -4243,7 +4243,7 @@ private static void showUsableItems() {
      * Counts only active, visible allies, in the same order as openStatus lists them, so the
      * cursor picks the matching unit; the screen always moves to state 19.
      */
-    private static void selectTarget() {
+    private static void selectStatusUnit() {
         int position = 0;
         Enumeration units = Unit.units.elements();
 
@@ -4269,7 +4269,7 @@ private static void showUsableItems() {
      * The leave-town prompt: cursor 0 ends the town phase by setting phase 5 and activating the
      * unit found by index 1. Cursor 1 cancels back to the town menu.
      */
-    private static void handleTownMenu() {
+    private static void handleLeaveChoice() {
         if (menuCursor == 0) {
             Unit.phase = 5;
             Unit.activeUnit = Unit.findById(1);
@@ -4289,12 +4289,12 @@ private static void showUsableItems() {
      */
     private static void openBuyMenu() {
         if (menuItems != null) {
-            currentMode = menuCursor;
+            pickedRow = menuCursor;
             int position = 0;
 
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemTable[i][2] <= currentLevel) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         if (Unit.gold >= Unit.itemTable[i][7] && Unit.itemCounts[i] <= 98) {
                             break;
                         }
@@ -4320,11 +4320,11 @@ private static void showUsableItems() {
         if (menuCursor == 0) {
             int position = 0;
 
-            // Uses the same tier filter and order as showBuyList, so currentMode names the same
+            // Uses the same tier filter and order as showBuyList, so pickedRow names the same
             // row the player confirmed.
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemTable[i][2] <= currentLevel) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         ++Unit.itemCounts[i];
                         Unit.gold -= Unit.itemTable[i][7];
                         break;
@@ -4346,13 +4346,13 @@ private static void showUsableItems() {
      */
     private static void openSellMenu() {
         if (menuItems != null) {
-            currentMode = menuCursor;
+            pickedRow = menuCursor;
             menuCursor = 0;
             int position = 0;
 
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemCounts[i] > 0) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         if (Unit.itemTable[i][2] == 99) {
                             return;
                         }
@@ -4379,7 +4379,7 @@ private static void showUsableItems() {
 
             for (int i = 0; i < 25; ++i) {
                 if (Unit.itemCounts[i] > 0) {
-                    if (position == currentMode) {
+                    if (position == pickedRow) {
                         --Unit.itemCounts[i];
                         // Credits the sell price from column 8, which is separate from the buy
                         // price in column 7.
@@ -4394,7 +4394,7 @@ private static void showUsableItems() {
 
         // Rebuilding the held-items list refreshes counts and gold; the message string shows only
         // if the last item was sold.
-        showPrompt("\u6ca1\u6709\u7269\u54c1\u53ef\u51fa\u552e");
+        showHeldItems("\u6ca1\u6709\u7269\u54c1\u53ef\u51fa\u552e");
         screenState = 15;
         menuCursor = 0;
     }
@@ -4493,7 +4493,7 @@ private static void showUsableItems() {
      * Despite its name, builds the held-items list with counts and sell-price descriptions; the
      * text argument is shown only when no item has a positive count.
      */
-    private static void showPrompt(String text) {
+    private static void showHeldItems(String text) {
         int count = 0;
 
         int index;
@@ -4554,7 +4554,7 @@ private static void showUsableItems() {
         screenState = 3;
         Unit.actionState = 0;
         Unit.initBattle();
-        Unit.mapId = 51;
+        Unit.goalTextId = 51;
         Unit.gold = 20;
     }
 
@@ -4572,7 +4572,7 @@ private static void showUsableItems() {
      * above 20, and not at all at 1 or below; for example, stage 21 gives +10.
      */
     private static void nextLevel() {
-        Unit.mapId = 51;
+        Unit.goalTextId = 51;
         Unit.turnCount = 0;
         ++currentLevel;
         // the bonus below is paid for the stage now being loaded
@@ -4599,11 +4599,11 @@ private static void showUsableItems() {
      * loadPrevSave is set for the loading sequence that screenState 3 starts.
      */
     private static void loadGame() {
-        if (!hasPendingSave) {
+        if (!hasSavedGame) {
             return;
         }
 
-        Unit.mapId = 51;
+        Unit.goalTextId = 51;
         loadPrevSave = true;
         readSaveRecord();
         battleOutcome = 1;
@@ -4643,7 +4643,7 @@ private static void showUsableItems() {
      * Returns true when no unit is selected or when updateUnit reports false, and in that case
      * also sets the unit's movesLeft to 1. It returns false only when updateUnit reports true.
      */
-    private static boolean checkPartyAlive() {
+    private static boolean stepActiveUnit() {
         if (Unit.activeUnit == null) {
             return true;
         } else {
@@ -4685,7 +4685,7 @@ private static void showUsableItems() {
         currentLevel = data[1];
     }
 
-    private static void applySettings() {
+    private static void endTeamTurn() {
         // Resets the team's actions before advancing the turn by 10.
         resetTeamForTurn(true);
         runNextTurn(10);
@@ -4752,7 +4752,7 @@ private static void showUsableItems() {
      * start-of-turn upkeep and refills moves for the new side.
      */
     private static void runNextTurn(int delay) {
-        needsRepaint = true;
+        cursorUnitDirty = true;
         // The side that was acting, kept before battleTurn may change; the announcement below is
         // chosen from this value, not from the new side.
         byte team = battleTurn;
@@ -5208,7 +5208,7 @@ private static void showUsableItems() {
         switch (screenState) {
             case 0:
                 System.out.println("before flowLogo...");
-                loadStageStep();
+                loadSplashStep();
                 return;
             case 1:
                 loadNextStage();
@@ -5230,7 +5230,7 @@ private static void showUsableItems() {
                 updateTurn();
                 return;
             case 8:
-                stepState();
+                saveNextStep();
                 return;
             case 9:
                 loadStageData();
@@ -5282,7 +5282,7 @@ private static void showUsableItems() {
                 break;
         }
         // Because this pass can reassign screenState, the third pass may run a different mode's
-        // handler in the same frame: mode 12 becomes 13 here and handleTownMenu runs at once.
+        // handler in the same frame: mode 12 becomes 13 here and handleLeaveChoice runs at once.
         if (lastKey == 2 || lastKey == 35) {
             switch (screenState) {
                 case 5:
@@ -5318,7 +5318,7 @@ private static void showUsableItems() {
                 case 17:
                     // Selling with nothing to sell shows a message and drops back to mode 15, so
                     // openSellMenu runs in the third pass.
-                    showPrompt("没有物品可出售");
+                    showHeldItems("没有物品可出售");
                     screenState = 15;
                     break;
                 case 18:
@@ -5349,7 +5349,7 @@ private static void showUsableItems() {
                     // A unit with 1 or 0 moves left cannot step again, so the main menu opens
                     // instead of move mode.
                     if (Unit.activeUnit.actionPoints <= 1) {
-                        showMainMenu();
+                        showShortActionMenu();
                         break;
                     }
                     Unit.actionState = 1;
@@ -5390,10 +5390,10 @@ private static void showUsableItems() {
                 handleSelect();
                 break;
             case 12:
-                handleSellChoice();
+                handleTownChoice();
                 return;
             case 13:
-                handleTownMenu();
+                handleLeaveChoice();
                 return;
             case 14:
                 openBuyMenu();
@@ -5408,7 +5408,7 @@ private static void showUsableItems() {
                 sellItem();
                 return;
             case 18:
-                selectTarget();
+                selectStatusUnit();
                 return;
             // Mode 19 with no menu reopens the status screen; when openEquipMenu reports a choice,
             // mode 20 applies it on the next frame.
@@ -5437,10 +5437,10 @@ private static void showUsableItems() {
                 handleMainChoice();
                 return;
             case 53:
-                handleCommandChoice();
+                handleSkillChoice();
                 return;
             case 54:
-                handleExtraChoice();
+                handleItemChoice();
                 return;
             case 55:
                 openUseMenu();
@@ -5482,7 +5482,7 @@ private static void showUsableItems() {
     /**
      * Queues two type-2 effects on the unit in the new direction, starting at ticks 0 and 2.
      */
-    private static void addMoveEffect(Unit actor, byte newDir) {
+    private static void addTurnEffect(Unit actor, byte newDir) {
         BattleEffect eff = new BattleEffect((byte) 2, 0, actor, newDir, 0, 1);
         BattleEffect.effects.addElement(eff);
         eff = new BattleEffect((byte) 2, 2, actor, newDir, 0, 1);
@@ -5494,7 +5494,7 @@ private static void showUsableItems() {
         Unit actor;
         // A unit not facing dir only turns; this costs no moves and returns 1.
         if ((actor = Unit.activeUnit).facing != dir) {
-            addMoveEffect(actor, dir);
+            addTurnEffect(actor, dir);
             return 1;
         }
         byte nx = actor.tileX;
@@ -5533,7 +5533,7 @@ private static void showUsableItems() {
         }
         // A blocked or out-of-moves step plays the turn effect and leaves the unit at 1 move; the
         // method returns 0.
-        addMoveEffect(actor, dir);
+        addTurnEffect(actor, dir);
         actor.actionPoints = 1;
         return 0;
     }
@@ -5585,15 +5585,15 @@ private static void showUsableItems() {
             }
             // Aims for a 60 ms frame: an update taking 5 ms sleeps 55 ms, but one taking 20 ms
             // would leave 40 ms, which is under 50, so it sleeps 30 ms.
-            timeCounter = 60L - (System.currentTimeMillis() - updateStart);
-            if (timeCounter < 50L) {
-                timeCounter = 30L;
+            frameWait = 60L - (System.currentTimeMillis() - updateStart);
+            if (frameWait < 50L) {
+                frameWait = 30L;
             }
             try {
                 // wait must hold the monitor of lock; the timeout ends it, and any exception is
                 // ignored.
                 synchronized (lock) {
-                    lock.wait(timeCounter);
+                    lock.wait(frameWait);
                 }
             } catch (Exception ex) {
             }
@@ -5606,7 +5606,7 @@ private static void showUsableItems() {
      * Clears the screen to white, then draws the centred logo image for stage 1 or a centred
      * shadowed caption for stage 2; other stages show only white.
      */
-    private static void hintPaint(Graphics g) {
+    private static void drawSplash(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         switch (splashStep) {
@@ -5640,11 +5640,11 @@ private static void showUsableItems() {
         int top = 0;
         int ty = 0;
         if (alignBottom) {
-            drawRoundRect(g, 1, infoPanelY, screenWidth - 4, infoPanelHeight);
+            drawPanel(g, 1, infoPanelY, screenWidth - 4, infoPanelHeight);
             top = infoPanelY + 4;
             ty = infoPanelY + lineHeight + 3;
         } else {
-            drawRoundRect(g, 1, 0, screenWidth - 4, infoPanelHeight);
+            drawPanel(g, 1, 0, screenWidth - 4, infoPanelHeight);
             top = 4;
             ty = lineHeight + 3;
         }
@@ -5669,7 +5669,7 @@ private static void showUsableItems() {
      * Fills a box one pixel larger than the outline on each side and draws the outline on top; the
      * corners are square.
      */
-    private static void drawRoundRect(Graphics g, int x, int y, int w, int h) {
+    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
         g.setColor(1133525);
         g.fillRect(x - 1, y - 1, w + 3, h + 3);
         g.setColor(7196662);
@@ -5719,37 +5719,37 @@ private static void showUsableItems() {
      * wrapped lines that start at Unit.lineOffset.
      */
     private static void paintTextPanel(Graphics g) {
-        int lineHeight1;
+        int boxY;
         String[] pages = null;
         // Top placement starts the box at y = 1; bottom placement uses textPanelY.
         if (!alignBottom) {
-            lineHeight1 = 1;
+            boxY = 1;
         } else {
-            lineHeight1 = textPanelY;
+            boxY = textPanelY;
         }
-        int st_rows = textPanelHeight;
+        int panelHeight = textPanelHeight;
         g.setClip(0, 0, 1000, 1000);
         Unit info;
         // A null label is drawn as an empty string.
-        String st = (info = Unit.eventUnit).text;
+        String label = (info = Unit.eventUnit).text;
         if (info.text == null) {
-            st = "";
+            label = "";
         }
         // Stores the wrapped line count in Unit.lineCount on every paint, so its value always
         // matches the current label and width.
-        Unit.lineCount = (pages = wrapText(st, font, screenWidth - 8)).length;
+        Unit.lineCount = (pages = wrapText(label, font, screenWidth - 8)).length;
         if (pages == null) {
             return;
         }
         if (pages.length <= 0) {
             return;
         }
-        drawRoundRect(g, 1, lineHeight1, screenWidth - 4, st_rows);
+        drawPanel(g, 1, boxY, screenWidth - 4, panelHeight);
         g.setColor(255, 255, 255);
         // Each of the two lines is drawn only if its index is below the line count, so the last
         // page may show a single line.
         if (alignBottom) {
-            int y = lineHeight1;
+            int y = boxY;
             if (Unit.lineOffset < Unit.lineCount) {
                 g.drawString(pages[Unit.lineOffset], 0 + 8, y + 4, 20);
             }
@@ -5757,7 +5757,7 @@ private static void showUsableItems() {
                 g.drawString(pages[Unit.lineOffset + 1], 0 + 8, y + 3 + lineHeight, 20);
             }
         } else {
-            // The top variant draws at fixed y offsets from 0 and does not use lineHeight1.
+            // The top variant draws at fixed y offsets from 0 and does not use boxY.
             if (Unit.lineOffset < Unit.lineCount) {
                 g.drawString(pages[Unit.lineOffset], 0 + 8, 0 + 4, 20);
             }
@@ -5819,28 +5819,28 @@ private static void showUsableItems() {
 
     /**
      * Draws a fixed status line and a bar that fills toward halfWidth pixels as loadStep climbs to
-     * 15. For example, halfWidth 64 and loadStep 5 give col = 5 * 64 / 15 = 21 px.
+     * 15. For example, halfWidth 64 and loadStep 5 give fillWidth = 5 * 64 / 15 = 21 px.
      */
     private static void drawWaitScreen(Graphics g, String text) {
         g.setColor(0x000000);
         g.setClip(0, 0, 1000, 1000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int color1 = 0xffffff;
-        int color2 = 0xff0000;
+        int frameColor = 0xffffff;
+        int fillColor = 0xff0000;
         int barY = halfHeight + 8;
         short barW = halfWidth;
-        int col = 0;
-        col = (loadStep * barW) / 15;
+        int fillWidth = 0;
+        fillWidth = (loadStep * barW) / 15;
         if (loadStep >= 0 && loadStep <= 15) {
             g.setColor(0xffffff);
             String status = "\u8BF7\u7B49\u5F85...";
             g.drawString(status, (screenWidth - font.stringWidth(status)) / 2, barY - font.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
-            g.setColor(color1);
+            g.setColor(frameColor);
             // The white frame hugs the filled part, one pixel outside it on each side, so it grows
-            // with col rather than outlining the full bar length.
-            g.drawRect(((screenWidth - barW) >> 1) - 1, barY - 1, col + 1, 6);
-            g.setColor(color2);
-            g.fillRect((screenWidth - barW) >> 1, barY, col, 5);
+            // with fillWidth rather than outlining the full bar length.
+            g.drawRect(((screenWidth - barW) >> 1) - 1, barY - 1, fillWidth + 1, 6);
+            g.setColor(fillColor);
+            g.fillRect((screenWidth - barW) >> 1, barY, fillWidth, 5);
         }
     }
 
@@ -5962,7 +5962,7 @@ private static void showUsableItems() {
         g.setFont(font);
         switch (screenState) {
             case 0:
-                hintPaint(g);
+                drawSplash(g);
                 return;
             case 1:
                 drawSplashBar(g);
@@ -6005,7 +6005,7 @@ private static void showUsableItems() {
             case 18:
             case 19:
             case 20:
-                drawStoryPage(g, false);
+                drawTownScreen(g, false);
                 return;
             case 22:
                 drawMap(g);
@@ -6015,7 +6015,7 @@ private static void showUsableItems() {
                 paintTextScreen(g);
                 return;
             case 24:
-                drawStoryPage(g, true);
+                drawTownScreen(g, true);
                 return;
             case 101:
             case 104:
@@ -6039,19 +6039,19 @@ private static void showUsableItems() {
     }
 
     /**
-     * With redraw false, only a black screen and the menu overlay are drawn. With redraw true, the
+     * With showIntro false, only a black screen and the menu overlay are drawn. With showIntro true, the
      * footer panel is drawn with a fixed message wrapped to screenWidth - 4. Only its first two
      * wrapped lines are shown, at infoPanelY + 4 and one lineHeight lower.
      */
-    private void drawStoryPage(Graphics g, boolean redraw) {
+    private void drawTownScreen(Graphics g, boolean showIntro) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (!redraw) {
+        if (!showIntro) {
             paintMenu(g);
             return;
         }
         final int MARGIN = 1;
-        drawRoundRect(g, MARGIN, infoPanelY, screenWidth - 4, infoPanelHeight);
+        drawPanel(g, MARGIN, infoPanelY, screenWidth - 4, infoPanelHeight);
         int lineY1 = infoPanelY + 4;
         int lineY2 = infoPanelY + lineHeight + 3;
         String[] wrapped = wrapText("补充军需是战争胜负的关键因素。", font, screenWidth - 4);
@@ -6089,14 +6089,14 @@ private static void showUsableItems() {
         }
 
         int iPosY = 0;
-        int iPosW = font.stringWidth(labels[selIdx]);
-        int iPosX = (screenWidth - iPosW) >> 1;
-        drawOutlinedString(g, labels[selIdx], iPosX, 94, 0xFFF200, 0x8E2B09);
+        int labelWidth = font.stringWidth(labels[selIdx]);
+        int labelX = (screenWidth - labelWidth) >> 1;
+        drawOutlinedString(g, labels[selIdx], labelX, 94, 0xFFF200, 0x8E2B09);
 
         // arrows on both sides of the selected entry
-        int iPosW2 = font.stringWidth(mainMenuLabels[1]);
+        int fixedLabelWidth = font.stringWidth(mainMenuLabels[1]);
         int leftX;
-        int rightX = (leftX = (screenWidth - iPosW2) >> 1) + iPosW2 + 5;
+        int rightX = (leftX = (screenWidth - fixedLabelWidth) >> 1) + fixedLabelWidth + 5;
         leftX -= 13;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // The left triangle points left from its tip at (leftX, 98), and the right one points
@@ -6447,9 +6447,9 @@ private static void showUsableItems() {
         // unless the camera is pinned to the map's bottom edge, in which case it moves to the top.
         if (screenHeight > 260) {
             if (alignBottom) {
-                drawRoundRect(g, 1, infoPanelY, screenWidth - 4, infoPanelHeight);
+                drawPanel(g, 1, infoPanelY, screenWidth - 4, infoPanelHeight);
             } else {
-                drawRoundRect(g, 1, 0, screenWidth - 4, infoPanelHeight);
+                drawPanel(g, 1, 0, screenWidth - 4, infoPanelHeight);
             }
         }
         // Info card priority: the selected unit in phase 0, the target in phase 3, or the unit
@@ -6548,35 +6548,35 @@ private static void showUsableItems() {
 			}
 			return;
 		}
-		byte wRange;
+		byte actionRange;
 		// For example, skill 103 reads Unit.skillRange[3]; skills below 100 use the unit's move
 		// range.
 		if(selectedSkill >= 100){
-			int wLevel = selectedSkill - 100;
-			wRange = Unit.skillRange[wLevel];
+			int skillIndex = selectedSkill - 100;
+			actionRange = Unit.skillRange[skillIndex];
 		}
 		else
-			wRange = p.attackRange;
-		// Scans a square of side 2*wRange+1 and fills the tiles within Manhattan distance wRange,
+			actionRange = p.attackRange;
+		// Scans a square of side 2*actionRange+1 and fills the tiles within Manhattan distance actionRange,
 		// so range 2 fills 13 tiles.
-		for(int a = -wRange; a <= wRange; a++){
-			for(int b = -wRange; b <= wRange; b++){
+		for(int a = -actionRange; a <= actionRange; a++){
+			for(int b = -actionRange; b <= actionRange; b++){
 				// For skill 10 with status 0 and rank at least 2, only the 3x3 block around the
 				// unit is filled.
 				if(selectedSkill == 10 && p.classId == 0 && p.level >= 2){
 					if(Math.abs(a)<=1 && Math.abs(b)<=1)
 						g.fillRect(((p.tileX+a)<<4),((p.tileY+b)<<4),16,16);
 				}
-				else if((Math.abs(a)+Math.abs(b)) <= wRange)
+				else if((Math.abs(a)+Math.abs(b)) <= actionRange)
 					g.fillRect(((p.tileX+a)<<4),((p.tileY+b)<<4),16,16);
 			}
 		}
 
-		// The target overlay appears only when the focus is within Manhattan distance wRange.
+		// The target overlay appears only when the focus is within Manhattan distance actionRange.
 		if(
 			(
 				(Math.abs(Unit.cursor.tileX-p.tileX)+Math.abs(Unit.cursor.tileY-p.tileY)) <=
-				wRange
+				actionRange
 			)
 		){
 			g.drawImage(targetImage, Unit.cursor.tileX << 4, Unit.cursor.tileY << 4, 20);
@@ -6601,7 +6601,7 @@ private static void showUsableItems() {
 	
 	/**
 	 * Calls findTarget on every offset from -3 to 4 around the selected unit and counts the hits.
-	 * It returns the hit whose count equals arrowDiff, or the first hit if none matches.
+	 * It returns the hit whose count equals targetIndex, or the first hit if none matches.
 	 * selectedSkill is set first because findTarget receives it. canAttack records whether any hit
 	 * exists.
 	 */
@@ -6620,8 +6620,8 @@ private static void showUsableItems() {
 					if(++foundEnemies == 1)
 						enemy = tmp;
 
-					// A match breaks out of the search, so foundEnemies then equals arrowDiff.
-					if(foundEnemies == arrowDiff ){
+					// A match breaks out of the search, so foundEnemies then equals targetIndex.
+					if(foundEnemies == targetIndex ){
 						enemy = tmp;
 						break search;
 					}
@@ -6630,8 +6630,8 @@ private static void showUsableItems() {
 		}
 		// The reset therefore happens only when nothing matched. For example, a counter of 4 with
 		// 3 targets returns the first target and sets the counter to 1.
-		if(arrowDiff != foundEnemies){
-			arrowDiff = 1;
+		if(targetIndex != foundEnemies){
+			targetIndex = 1;
 		}
 		if(foundEnemies != 0){
 			canAttack = true;
@@ -6722,10 +6722,10 @@ private static void showUsableItems() {
 	 * effect in toRemove whose duration is below 10000. It then drops BattleEffect.finished from
 	 * BattleEffect.effects, clears finished, and returns true.
 	 */
-	private static boolean processPending(Vector pending, Vector toRemove){
-		if(toRemove.isEmpty())
+	private static boolean processPending(Vector pending, Vector running){
+		if(running.isEmpty())
 			return false;
-		Enumeration en = toRemove.elements();
+		Enumeration en = running.elements();
 		BattleEffect tmp;
 		while(en.hasMoreElements()){
 			tmp = (BattleEffect)(en.nextElement());
@@ -6755,20 +6755,20 @@ private static void showUsableItems() {
 	 */
 	private static void initMenu(){
 		
-		countBc						= 0;
+		menuItemCount						= 0;
 		
-		intTableA					= null;
-		intTableB					= null;
+		itemHeights					= null;
+		itemTops					= null;
 		itemLines					= null;
-		byteTable					= null;
+		itemValues					= null;
 		// scroll position
-		posH						= 0;
+		itemScrollY						= 0;
 		// height of all items
-		posI						= 0;
+		totalItemHeight						= 0;
 		// width of the item box
-		posJ						= halfWidth;
+		itemBoxWidth						= halfWidth;
 		// left side
-		posL						= screenWidth-posJ >> 1;
+		itemBoxX						= screenWidth-itemBoxWidth >> 1;
 		
 		descLines					= null;
 		descWidth					= halfWidth-4;
@@ -6778,38 +6778,38 @@ private static void showUsableItems() {
 		descY						= screenHeight - descHeight - 2;
 		descScrollY					= 0;
 		descMaxScroll				= 0;
-		posU						= 0;
+		selectedIndex						= 0;
 	}
 	/**
 	 * A negative position or size keeps the default. The default box is 4/5 of the screen high and
 	 * centred without descriptions, which is 102 tall at y 13 on a 128 screen. With descriptions
 	 * it is 2/3 minus 7 (78) at y 2.
 	 */
-	private static void showMenu(int xPos, int yPos, int width, int height, String[] items, byte[] newByteTable,
+	private static void showMenu(int xPos, int yPos, int width, int height, String[] items, byte[] values,
 	int descXPos, int descYPos, int descW, int descH, String[] descriptions){
 		initMenu();
 		
 		// current selected item
-		posU						= 0;
+		selectedIndex						= 0;
 		
 		
 
 		if(descriptions == null){
-			posK				= screenHeight * 4 / 5;
-			posM	= screenHeight - posK >> 1;
+			itemBoxHeight				= screenHeight * 4 / 5;
+			itemBoxY	= screenHeight - itemBoxHeight >> 1;
 		}
 		else{
-			posK				= screenHeight * 2 / 3 - 7;
-			posM	= 2;
+			itemBoxHeight				= screenHeight * 2 / 3 - 7;
+			itemBoxY	= 2;
 		}
 		if(width >= 0)
-			posJ				= width;
+			itemBoxWidth				= width;
 		if(height >= 0)
-			posK				= height;
+			itemBoxHeight				= height;
 		if(xPos >= 0)
-			posL				= xPos;
+			itemBoxX				= xPos;
 		if(yPos >= 0)
-			posM	= yPos;
+			itemBoxY	= yPos;
 		
 		if(descW >= 0)
 			descWidth			= descW;
@@ -6821,15 +6821,15 @@ private static void showUsableItems() {
 			descY				= descYPos;
 
 		
-		// initItems wraps to posJ, so the width has to be set first.
-		initItems(items, newByteTable);
+		// initItems wraps to itemBoxWidth, so the width has to be set first.
+		initItems(items, values);
 		int totalHeight = 0;
-		for(int i = 0; i < countBc; i++)
-			totalHeight += intTableA[i];
+		for(int i = 0; i < menuItemCount; i++)
+			totalHeight += itemHeights[i];
 
 		// Shrinks the box to the total item height, so short lists get no empty space.
-		if(posK > totalHeight+0){
-			posK				= totalHeight+0;
+		if(itemBoxHeight > totalHeight+0){
+			itemBoxHeight				= totalHeight+0;
 		}
 		
 		
@@ -6842,38 +6842,38 @@ private static void showUsableItems() {
 	/**
 	 * Null items leave itemLines null, which makes the drawing and cursor methods skip the list.
 	 */
-	private static void initItems(String[] items, byte[] newByteTable){
+	private static void initItems(String[] items, byte[] values){
 		if(items == null){
 			itemLines					= null;
 			return;
 		}
-		countBc					= items.length;
+		menuItemCount					= items.length;
 		
-		intTableB					= new int[countBc];
-		intTableA					= new int[countBc];
-		itemLines					= new String[countBc][];
+		itemTops					= new int[menuItemCount];
+		itemHeights					= new int[menuItemCount];
+		itemLines					= new String[menuItemCount][];
 		
 		int lineCount				= 0;
-		posI					= 0;
+		totalItemHeight					= 0;
 
 		// With lineHeight 14 and items wrapping to 1 and 2 lines, A becomes {14,28}, B becomes
-		// {0,14}, and posI becomes 42.
-		for(int i = 0; i < countBc; i++){
-			itemLines[i]				= wrapText(items[i], font, posJ);
+		// {0,14}, and totalItemHeight becomes 42.
+		for(int i = 0; i < menuItemCount; i++){
+			itemLines[i]				= wrapText(items[i], font, itemBoxWidth);
 			lineCount				= itemLines[i].length;
-			intTableA[i]				= lineCount * lineHeight;
-			intTableB[i]				= posI;
-			posI				+= intTableA[i];
+			itemHeights[i]				= lineCount * lineHeight;
+			itemTops[i]				= totalItemHeight;
+			totalItemHeight				+= itemHeights[i];
 		}
-		posH				= 0;
+		itemScrollY				= 0;
 
 		
 		// A byte table whose length differs from the item count is discarded.
-		if((newByteTable != null)&&(newByteTable.length != items.length)){
-			byteTable					= null;
+		if((values != null)&&(values.length != items.length)){
+			itemValues					= null;
 			return;
 		}
-		byteTable				= newByteTable;
+		itemValues				= values;
 	}
 	/**
 	 * Wraps each description to descWidth, resets the selection, and recomputes the scroll limit.
@@ -6892,20 +6892,20 @@ private static void showUsableItems() {
 			descLines[i]	= wrapText(descriptions[i], font, descWidth);
 		}
 		
-		posU					= 0;
+		selectedIndex					= 0;
 		updateDescScroll();
 	}
 	private static void paintMenu(Graphics g){
 		if(itemLines != null)
-			drawItems(g, posL, posM,
-			posJ, posK);
+			drawItems(g, itemBoxX, itemBoxY,
+			itemBoxWidth, itemBoxHeight);
 
 		if(descLines != null){
 			int descPos		= 0;
 			
-			// Falls back to the first description when posU is past the end.
-			if(descLines.length > posU)
-				descPos		= posU;
+			// Falls back to the first description when selectedIndex is past the end.
+			if(descLines.length > selectedIndex)
+				descPos		= selectedIndex;
 			drawDescription(g, descPos,
 			descX, descY, descWidth, descHeight);
 		}
@@ -6914,49 +6914,49 @@ private static void showUsableItems() {
 	int width, int height){
 		// The border lies just outside the box, so the full-screen clip is set before drawing it.
 		g.setClip(0,0,screenWidth,screenHeight);
-		drawRoundRect(g,xPos-1,yPos-1,width+1,height+1);
+		drawPanel(g,xPos-1,yPos-1,width+1,height+1);
 
 		g.setClip(xPos,yPos,width,height);
 		
-		// Content starts posH pixels above the box top, so scrolling moves the text up.
-		int y				= yPos - posH;
-		int offsetH				= height + posH;
+		// Content starts itemScrollY pixels above the box top, so scrolling moves the text up.
+		int y				= yPos - itemScrollY;
+		int visibleBottom				= height + itemScrollY;
 		int x				= xPos + 4;
 
 		g.setColor(0xffffff);
 
-		int posC				= 0;
+		int itemTop				= 0;
 		int posB				= 0;
 		int posD				= 0;
 
 		g.setFont(font);
 
 
-		for(int i = 0; i < countBc; i++){
+		for(int i = 0; i < menuItemCount; i++){
 			int lines				= itemLines[i].length;
-			int lineCount				= intTableA[i];
+			int itemHeight				= itemHeights[i];
 
 			// Items wholly above the scroll position are skipped, but y still advances by their
 			// height.
-			if((posC + (lineCount)) < posH){
-				y				+= lineCount;
-				posC				+= lineCount;
+			if((itemTop + (itemHeight)) < itemScrollY){
+				y				+= itemHeight;
+				itemTop				+= itemHeight;
 				continue;
 			}
-			if(posC > offsetH)
+			if(itemTop > visibleBottom)
 				break;
 
 			// The selected row gets a filled bar: yellow with black text when there are several
 			// items, another colour with white text when there is only one.
-			if(i == posU){
-				if(countBc > 1){
+			if(i == selectedIndex){
+				if(menuItemCount > 1){
 					g.setColor(0xfff200);
 				}
 				else{
 					g.setColor(1133525);
 				}
-				g.fillRect(xPos+1,y,width-2,lineCount);
-				if(countBc > 1){
+				g.fillRect(xPos+1,y,width-2,itemHeight);
+				if(menuItemCount > 1){
 					g.setColor(0);
 				}
 				else{
@@ -6970,35 +6970,35 @@ private static void showUsableItems() {
 
 				// The item's byte value is drawn right-aligned on its first line, 3 pixels in from
 				// the box edge.
-				if((a == 0)&&(byteTable != null))
-					g.drawString(String.valueOf(byteTable[i]), xPos + width - 3, y, Graphics.TOP | Graphics.RIGHT);
+				if((a == 0)&&(itemValues != null))
+					g.drawString(String.valueOf(itemValues[i]), xPos + width - 3, y, Graphics.TOP | Graphics.RIGHT);
 				
 				g.drawString(itemLines[i][a], x, y, Graphics.TOP | Graphics.LEFT);
 				y += lineHeight;
 
 			}
 			
-			if (i == posU) {
+			if (i == selectedIndex) {
 				g.setColor(0xffffff);
 			}
-			posC	+= lineCount;
+			itemTop	+= itemHeight;
 		}
 
 
 
 		// The scrollbar appears only when the content is taller than the box.
-		if(height < posI)
+		if(height < totalItemHeight)
 			drawScrollbar(g, xPos, yPos,
 			width, height);
 	}
 	/**
-	 * Draws a 2-pixel track right of the box. The thumb offset is posH*height/posI and its length
-	 * is height*height/posI+1. For example, height 78, posI 156 and posH 39 give offset 19 and
-	 * length 40. The posI check prevents a division by zero.
+	 * Draws a 2-pixel track right of the box. The thumb offset is itemScrollY*height/totalItemHeight and its length
+	 * is height*height/totalItemHeight+1. For example, height 78, totalItemHeight 156 and itemScrollY 39 give offset 19 and
+	 * length 40. The totalItemHeight check prevents a division by zero.
 	 */
 	private static void drawScrollbar(Graphics g, int xPos, int yPos,
 	int width, int height){
-		if(posI == 0)
+		if(totalItemHeight == 0)
 			return;
 
 		int x				= (xPos+width+1)+0;
@@ -7009,22 +7009,22 @@ private static void showUsableItems() {
 
 		
 		g.setClip(x-1,y-2,1+3+1,2+rHeight+2);
-		drawRoundRect(g,x-1,y-1,1+1+1,rHeight+1);
+		drawPanel(g,x-1,y-1,1+1+1,rHeight+1);
 
 		g.setClip(x,y,1+1,rHeight);
 		
 		
-		int w1				= ((posH*rHeight)/posI);
-		int w2				= ((height*rHeight)/posI)+1;
+		int thumbOffset				= ((itemScrollY*rHeight)/totalItemHeight);
+		int thumbLength				= ((height*rHeight)/totalItemHeight)+1;
 
-		y			+= w1;
+		y			+= thumbOffset;
 
 		g.setColor(0x6dcff6);
-		g.fillRect(x,y,1+1,w2);
+		g.fillRect(x,y,1+1,thumbLength);
 	}
 	/**
 	 * Resets descScrollY and sets the limit to the current description's line count times
-	 * lineHeight. It uses posU's description when there are several descriptions and posU is in
+	 * lineHeight. It uses selectedIndex's description when there are several descriptions and selectedIndex is in
 	 * range; otherwise it uses the first.
 	 */
 	private static void updateDescScroll()
@@ -7039,16 +7039,16 @@ private static void showUsableItems() {
 		int maxScroll	= descLines[0].length;
 
 		
-		if((descLines.length > 1)&&(posU < descLines.length))
-			maxScroll	= descLines[posU].length;
+		if((descLines.length > 1)&&(selectedIndex < descLines.length))
+			maxScroll	= descLines[selectedIndex].length;
 		maxScroll	*= lineHeight;
 		descMaxScroll	= maxScroll;
 	}
-	private static void drawDescription(Graphics g, int posD, int xPos, int yPos,
+	private static void drawDescription(Graphics g, int index, int xPos, int yPos,
 	int width, int height){
 
 		g.setClip(0,0,screenWidth,screenHeight);
-		drawRoundRect(g,xPos-1,yPos-1,width+1,height+1);
+		drawPanel(g,xPos-1,yPos-1,width+1,height+1);
 
 		g.setClip(xPos,yPos,width,height);
 		
@@ -7059,39 +7059,39 @@ private static void showUsableItems() {
 
 		g.setColor(0xffffff);
 
-		String[] descLines2	= null;
+		String[] lines	= null;
 
-		if((descLines == null)||(posD >= descLines.length)||(posD < 0))
+		if((descLines == null)||(index >= descLines.length)||(index < 0))
 			return;
 
 		// An entry marked unusable shows a fixed message, wrapped to descWidth, instead of its
 		// description.
 		if(screenState == 53){
-			if(skillEnabled[posU])
-				descLines2	= descLines[posD];
+			if(skillEnabled[selectedIndex])
+				lines	= descLines[index];
 			else
-				descLines2	= wrapText("\u6cd5\u529b\u4e0d\u591f\u65e0\u6cd5\u4f7f\u7528", font, descWidth);
+				lines	= wrapText("\u6cd5\u529b\u4e0d\u591f\u65e0\u6cd5\u4f7f\u7528", font, descWidth);
 		}
 		else
-			descLines2	= descLines[posD];
+			lines	= descLines[index];
 		
-		if(descLines2 == null)
+		if(lines == null)
 			return;
 		g.setFont(font);
-		int lineCount	= descLines2.length;
+		int lineCount	= lines.length;
 		
 
-		int posC	= 0;
+		int textHeight	= 0;
 		
 		for(int a = 0; a < lineCount; a++){
 
 			
-			g.drawString(descLines2[a], x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(lines[a], x, y, Graphics.TOP | Graphics.LEFT);
 			y		+= lineHeight;
-			posC	+= lineHeight;
+			textHeight	+= lineHeight;
 		}
-		// posC is the total text height, which the hint compares with the box.
-		drawDescHint(g,xPos, yPos, width, height, posC);
+		// textHeight is the total text height, which the hint compares with the box.
+		drawDescHint(g,xPos, yPos, width, height, textHeight);
 	}
 	/**
 	 * Only when the text fills or overflows the box, draws '1' top-right and '7' bottom-right in
@@ -7099,13 +7099,13 @@ private static void showUsableItems() {
 	 * afterwards.
 	 */
 	private static void drawDescHint(Graphics g, int xPos, int yPos,
-	int width, int height, int posC){
+	int width, int height, int textHeight){
 		
-		if(posC < height){
+		if(textHeight < height){
 			
 			return;
 		}
-		int prevCl = g.getColor();
+		int prevColor = g.getColor();
 		g.setColor(0xfff200);
 		
 		int anchor	= Graphics.TOP | Graphics.RIGHT;
@@ -7116,7 +7116,7 @@ private static void showUsableItems() {
 		
 		g.drawString("7",xPos + width,yPos+height,anchor);
 		
-		g.setColor(prevCl);
+		g.setColor(prevColor);
 	}
 	private static void scrollDescUp(){
 
@@ -7132,15 +7132,15 @@ private static void showUsableItems() {
 			descScrollY		= -descHeight;
 	}
 	/**
-	 * Acts only when there are no items. It advances posU and returns -1, and returns 0 when items
+	 * Acts only when there are no items. It advances selectedIndex and returns -1, and returns 0 when items
 	 * exist or the last description is reached.
 	 */
 	private static int selectNextDesc(){
 			
 		if((itemLines != null))
 			return 0;
-		else if(posU < (descLines.length-1)){
-			posU++;
+		else if(selectedIndex < (descLines.length-1)){
+			selectedIndex++;
 			updateDescScroll();
 		}
 		else 
@@ -7151,68 +7151,68 @@ private static void showUsableItems() {
 	/**
 	 * At the top, wraps to the last item and aligns its bottom with the box bottom. A current item
 	 * taller than the box whose top is still below mid-box scrolls up 3 pixels without moving the
-	 * cursor. Otherwise posH is adjusted so the previous item shows, and the cursor moves.
+	 * cursor. Otherwise itemScrollY is adjusted so the previous item shows, and the cursor moves.
 	 */
 	private static void selectPreviousItem(){
 		
 		if((itemLines == null))
 			return;
-		else if(posU <= 0){
-			posU			= countBc-1;
-			if(countBc > 1)
-				posH		= (intTableB[posU]+intTableA[posU])-posK;
+		else if(selectedIndex <= 0){
+			selectedIndex			= menuItemCount-1;
+			if(menuItemCount > 1)
+				itemScrollY		= (itemTops[selectedIndex]+itemHeights[selectedIndex])-itemBoxHeight;
 			updateDescScroll();
 			return;
 		}
-		else if((intTableA[posU] >= posK)&&(intTableB[posU] < posH+(posK>>1))){
-			posH -= 3;
+		else if((itemHeights[selectedIndex] >= itemBoxHeight)&&(itemTops[selectedIndex] < itemScrollY+(itemBoxHeight>>1))){
+			itemScrollY -= 3;
 			return;
 		}
-		else if(intTableA[posU-1] > posK){
-			if(posH > intTableB[posU-1]-(posK>>1)-3){
-				posH = intTableB[posU]-(posK>>1)-3;
+		else if(itemHeights[selectedIndex-1] > itemBoxHeight){
+			if(itemScrollY > itemTops[selectedIndex-1]-(itemBoxHeight>>1)-3){
+				itemScrollY = itemTops[selectedIndex]-(itemBoxHeight>>1)-3;
 			}
 			
 		}
 		else{
 			
-			if(intTableB[posU-1] < posH)
-				posH = intTableB[posU-1];
+			if(itemTops[selectedIndex-1] < itemScrollY)
+				itemScrollY = itemTops[selectedIndex-1];
 		}
-		posU--;
+		selectedIndex--;
 		updateDescScroll();
 	}
 	/**
 	 * A current item taller than the box scrolls down 3 pixels while its bottom is below mid-box.
 	 * The last item wraps to the first at offset 0. Otherwise the next item is brought into view,
-	 * and then the cursor moves. For example, box 78 with the next item at B=70, A=28 and posH 0
-	 * gives posH 20.
+	 * and then the cursor moves. For example, box 78 with the next item at B=70, A=28 and itemScrollY 0
+	 * gives itemScrollY 20.
 	 */
 	private static void selectNextItem(){
 		
 		if((itemLines == null))
 			return;
-		else if((intTableA[posU] > posK)&&(
-			(intTableB[posU]+intTableA[posU]) > (posH+(posK>>1)))){
-			posH += 3;
+		else if((itemHeights[selectedIndex] > itemBoxHeight)&&(
+			(itemTops[selectedIndex]+itemHeights[selectedIndex]) > (itemScrollY+(itemBoxHeight>>1)))){
+			itemScrollY += 3;
 			return;
 		}
-		else if(posU >= countBc-1){
-			posU			= 0;
-			posH			= intTableB[posU];
+		else if(selectedIndex >= menuItemCount-1){
+			selectedIndex			= 0;
+			itemScrollY			= itemTops[selectedIndex];
 			updateDescScroll();
 			return;
 		}
-		else if(intTableA[posU+1] >= posK){
-			if(posH < intTableB[posU+1]-(posK>>1)+3)
-				posH = intTableB[posU+1]-(posK>>1)+3;
+		else if(itemHeights[selectedIndex+1] >= itemBoxHeight){
+			if(itemScrollY < itemTops[selectedIndex+1]-(itemBoxHeight>>1)+3)
+				itemScrollY = itemTops[selectedIndex+1]-(itemBoxHeight>>1)+3;
 					
 		}
 		else{
-			if((intTableB[posU+1] + intTableA[posU+1]) > (posH+posK))
-				posH = intTableB[posU+1] + intTableA[posU+1]-posK;
+			if((itemTops[selectedIndex+1] + itemHeights[selectedIndex+1]) > (itemScrollY+itemBoxHeight))
+				itemScrollY = itemTops[selectedIndex+1] + itemHeights[selectedIndex+1]-itemBoxHeight;
 		}
-		posU++;
+		selectedIndex++;
 		updateDescScroll();
 	}
 	/**
@@ -7237,7 +7237,7 @@ private static void showUsableItems() {
 				break;
 			case 53:
 				if(selectNextDesc() == 0)
-					return posU;
+					return selectedIndex;
 				break;
 		}
 

@@ -72,7 +72,7 @@ public final class Unit {
     public static byte activeTeam;
     public static int turnCount;
     public static int stageNumber;
-    public static byte mapId;
+    public static byte goalTextId;
     public static byte partyOrder;
     public static byte battleIndex;
     public static int gold;
@@ -95,13 +95,13 @@ public final class Unit {
     public static boolean itemChosen;
 
     // record 7: experience per hero, row id - 1; ten points make a level
-    public static final byte[] defaultSaveData = new byte[8];
+    public static final byte[] defaultExperience = new byte[8];
     // record 8: how many of each item the party holds
-    public static final byte[] defaultProgressData = {3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static final byte[] defaultItemCounts = {3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static byte[] experience = new byte[8];
     public static byte[][] equipment = new byte[8][3];
-    public static byte[] itemCounts = copy(defaultProgressData);
+    public static byte[] itemCounts = copy(defaultItemCounts);
 
     // slot (1-based, 0 usable), class rule, shop tier (99 key item), hp, mp, attack, defense,
     // buy price, sell price
@@ -209,8 +209,8 @@ public final class Unit {
     }
 
     public static void initBattle() {
-        itemCounts = copy(defaultProgressData);
-        System.arraycopy(defaultSaveData, 0, experience, 0, experience.length);
+        itemCounts = copy(defaultItemCounts);
+        System.arraycopy(defaultExperience, 0, experience, 0, experience.length);
         equipment = new byte[8][3];
         turnCount = 0;
         stageCleared = false;

@@ -21,7 +21,7 @@ public class AttackTest extends GameTest {
         // no one in reach: the menu has no 攻击 row
         keys(SELECT);
         waitState(5);
-        assertEquals(6, ((Integer) Emulator.field("GameScreen", "countBc")).intValue());
+        assertEquals(6, ((Integer) Emulator.field("GameScreen", "menuItemCount")).intValue());
         keys(RIGHT_SOFT);
         waitState(4);
         // a weak bandit next to the hero falls to one blow

@@ -18,7 +18,7 @@ public class BattleEndTest extends BattleEnd {
         waitState(6);
         assertEquals("保存进度", menuItems()[2]);
         choose(2);
-        Emulator.waitFor(() -> state() == 4 && (Boolean) Emulator.field("GameScreen", "hasPendingSave"), 5000);
+        Emulator.waitFor(() -> state() == 4 && (Boolean) Emulator.field("GameScreen", "hasSavedGame"), 5000);
         fall(1);
         waitState(11);
         assertEquals(4, (byte) (Byte) Emulator.field("GameScreen", "battleOutcome"));

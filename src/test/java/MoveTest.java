@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MoveTest extends GameTest {
 
-    static void toTile(Unit unit, int x, int y) {
+    static void assertOnTile(Unit unit, int x, int y) {
         assertEquals(x, unit.tileX);
         assertEquals(y, unit.tileY);
     }
@@ -30,17 +30,17 @@ public class MoveTest extends GameTest {
         Emulator.waitFor(() -> BattleEffect.effects.size() == 2, 5000);
         assertEquals("无法移动到该处", ((BattleEffect) BattleEffect.effects.lastElement()).actor.text);
         assertEquals(2, Unit.actionState);
-        toTile(hero, 1, 3);
+        assertOnTile(hero, 1, 3);
 
         cursorTo(3, 4);
         keys(SELECT);
         waitState(52);
-        toTile(hero, 3, 4);
+        assertOnTile(hero, 3, 4);
         assertEquals(4, hero.pixelY >> 4);
         // the right soft key undoes the walk
         keys(RIGHT_SOFT);
         waitState(4);
-        toTile(hero, 1, 3);
+        assertOnTile(hero, 1, 3);
         assertEquals(8, hero.actionPoints);
         assertEquals(0, Unit.actionState);
     }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class RestEndTest extends GameTest {
 
     static int rows() {
-        return (Integer) Emulator.field("GameScreen", "countBc");
+        return (Integer) Emulator.field("GameScreen", "menuItemCount");
     }
 
     /** The action menu's rows, bottom up: 返回, 结束, 休息. */

@@ -142,7 +142,7 @@ public class SaveLoadTest extends GameTest {
         keys(DOWN, DOWN, SELECT);
         waitState(8);
         waitState(4);
-        assertTrue((Boolean) Emulator.field("GameScreen", "hasPendingSave"));
+        assertTrue((Boolean) Emulator.field("GameScreen", "hasSavedGame"));
         openGameMenu();
         assertEquals("读取进度", items()[4]);
         keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
