@@ -8,7 +8,6 @@ Container layout (as read by GameScreen.loadResource):
   the N entries back to back (raw PNG files)
 """
 import struct
-import sys
 import zlib
 
 import os

@@ -13,7 +13,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -107,7 +106,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     /**
      * A small, plain system font; every line and menu height below is derived from its height.
      */
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * The static value adds 2 pixels of spacing, but initLayout resets lineHeight to the bare font
      * height. textPanelHeight to menuBoxHeight are then recomputed from that height.
@@ -144,7 +143,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * Map grid indexed [y][x], in the layout that readByteTable returns; canStep reads tile codes
      * from it.
      */
-    private static byte[][] mapTiles = (byte[][])null;
+    private static byte[][] mapTiles = null;
     // 启动画面加载步骤
     private static byte splashStep = 0;
     // 分步加载/保存的当前步骤
@@ -182,7 +181,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static int menuItemCount = 0;
     private static int[] itemHeights = null;
     private static int[] itemTops = null;
-    private static String[][] itemLines = (String[][])null;
+    private static String[][] itemLines = null;
     private static byte[] itemValues = null;
     private static int itemScrollY = 0;
     private static int totalItemHeight = 0;
@@ -190,7 +189,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static int itemBoxHeight;
     private static int itemBoxX = screenWidth - itemBoxWidth >> 1;
     private static int itemBoxY;
-    private static String[][] descLines = (String[][])null;
+    private static String[][] descLines = null;
     private static int descWidth = halfWidth - 4;
     private static int descHeight = screenHeight / 3;
     private static int descX = 2;
@@ -211,7 +210,6 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         openRecords();
         // 按屏幕尺寸计算布局
         initLayout();
-        new Random();
     }
 
     /**
@@ -248,7 +246,6 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         textPanelY = screenHeight - textPanelHeight;
         infoPanelHeight = lineHeight * 2 + 6;
         infoPanelY = screenHeight - infoPanelHeight;
-        font.getHeight();
         menuBoxHeight = lineHeight * mainMenuLabels.length + 6;
         // Keeps the menu box on screen when 8 lines plus the margin do not fit.
         if(menuBoxHeight > screenHeight)
@@ -267,7 +264,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
      * @return byte[][] 按[高][宽]排列的数据
      */
     private static byte[][] readByteTable(InputStream inputStream) {
-        byte[][] table = (byte[][])null;
+        byte[][] table = null;
         try {
             // Each dimension is one unsigned byte (0–255). The rows follow, each width bytes long,
             // filled top to bottom.
@@ -297,8 +294,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         }
 
         // 检查是否有单位占用
-        Unit occupant = Unit.unitAt(x, y);
-        if(occupant != null) {
+        if(Unit.unitAt(x, y) != null) {
             return false;
         }
 
@@ -508,8 +504,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         System.gc();
         
         // 每一步至少持续1.5秒
-        long l19end = System.currentTimeMillis();
-        long elapsed = l19end - startTime;
+        long elapsed = System.currentTimeMillis() - startTime;
         // Pads each step to 1.5 seconds: a step that took 400 ms sleeps for 1100 ms, and one that
         // took longer does not sleep.
         if(elapsed < 1500) {
@@ -714,33 +709,33 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         effectImages[7] = DirectUtils.createImage(16, 16, 0);
         graphics = effectImages[7].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, 0, 0, 20, 0);
+        directgraphics.drawImage(strip, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         // 32 pixels wide, so it holds source columns 16–47. The next slice starts at 48.
         effectImages[8] = DirectUtils.createImage(32, 16, 0);
         graphics = effectImages[8].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -16, 0, 20, 0);
+        directgraphics.drawImage(strip, -16, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         cursorImage = DirectUtils.createImage(16, 16, 0);
         graphics = cursorImage.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -48, 0, 20, 0);
+        directgraphics.drawImage(strip, -48, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         cursorImageAlt = DirectUtils.createImage(16, 16, 0);
         graphics = cursorImageAlt.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -64, 0, 20, 0);
+        directgraphics.drawImage(strip, -64, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         rangeImage = DirectUtils.createImage(16, 16, 0);
         graphics = rangeImage.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -80, 0, 20, 0);
+        directgraphics.drawImage(strip, -80, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         targetImage = DirectUtils.createImage(16, 16, 0);
         graphics = targetImage.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -96, 0, 20, 0);
+        directgraphics.drawImage(strip, -96, 0, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
@@ -754,35 +749,35 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
         effectImages[0] = DirectUtils.createImage(32, 16, 0);
         graphics = effectImages[0].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, 0, 0, 20, 0);
+        directgraphics.drawImage(strip, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         // effectImages[1] 由同一小图的四个旋转方向拼成
         effectImages[1] = DirectUtils.createImage(64, 16, 0);
         cell = DirectUtils.createImage(16, 16, 0);
         graphics = cell.getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -32, 0, 20, 0);
+        directgraphics.drawImage(strip, -32, 0, Graphics.TOP | Graphics.LEFT, 0);
         graphics = effectImages[1].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(cell, 0, 0, 20, 0);
-        directgraphics.drawImage(cell, 16, 0, 20, 270);
-        directgraphics.drawImage(cell, 32, 0, 20, 180);
-        directgraphics.drawImage(cell, 48, 0, 20, 90);
+        directgraphics.drawImage(cell, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+        directgraphics.drawImage(cell, 16, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
+        directgraphics.drawImage(cell, 32, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
+        directgraphics.drawImage(cell, 48, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
 
         effectImages[2] = DirectUtils.createImage(16, 16, 0);
         graphics = effectImages[2].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -48, 0, 20, 0);
+        directgraphics.drawImage(strip, -48, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         effectImages[3] = DirectUtils.createImage(16, 16, 0);
         graphics = effectImages[3].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -64, 0, 20, 0);
+        directgraphics.drawImage(strip, -64, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         effectImages[4] = DirectUtils.createImage(32, 16, 0);
         graphics = effectImages[4].getGraphics();
         directgraphics = DirectUtils.getDirectGraphics(graphics);
-        directgraphics.drawImage(strip, -80, 0, 20, 0);
+        directgraphics.drawImage(strip, -80, 0, Graphics.TOP | Graphics.LEFT, 0);
 
         // Shares the rangeImage object rather than copying it, so it is null unless buildHudImages
         // has already run.
@@ -810,7 +805,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             tileImages[finalIndex] = DirectUtils.createImage(16, 16, 0);
             graphics = tileImages[finalIndex].getGraphics();
             directgraphics = DirectUtils.getDirectGraphics(graphics);
-            directgraphics.drawImage(strip, -k * 16, 0, 20, 0);
+            directgraphics.drawImage(strip, -k * 16, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -837,7 +832,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             unitImages[baseIndex + i] = DirectUtils.createImage(16, 24, 0);
             graphics = unitImages[baseIndex + i].getGraphics();
             directgraphics = DirectUtils.getDirectGraphics(graphics);
-            directgraphics.drawImage(strip, -i * 16, 0, 20, 0);
+            directgraphics.drawImage(strip, -i * 16, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -853,7 +848,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
             unitBaseImages[i] = DirectUtils.createImage(16, 14, 0);
             graphics = unitBaseImages[i].getGraphics();
             directgraphics = DirectUtils.getDirectGraphics(graphics);
-            directgraphics.drawImage(strip, -i * 16, 0, 20, 0);
+            directgraphics.drawImage(strip, -i * 16, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -1014,7 +1009,7 @@ private static boolean loadEffects()
         return false;
     }
 
-    java.io.ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
+    ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
     // readEffects consumes the whole byte stream; its layout must match what saveGame writes to
     // record 5.
     BattleEffect.readEffects(inputStream);
@@ -1046,12 +1041,10 @@ private static boolean loadSavedGame()
         // Unit parties
         persons = recordStore.getRecord(3);
         // Party order
-        byte[] personOrder = recordStore.getRecord(4);
         // Records 4 and 6 each hold a single byte written by saveGame.
-        Unit.partyOrder = personOrder[0];
+        Unit.partyOrder = recordStore.getRecord(4)[0];
         // Battle index
-        byte[] battleIndex = recordStore.getRecord(6);
-        Unit.battleIndex = battleIndex[0];
+        Unit.battleIndex = recordStore.getRecord(6)[0];
         // Inventory
         byte[] experienceRecord = recordStore.getRecord(7);
 
@@ -1064,14 +1057,14 @@ private static boolean loadSavedGame()
         // Item counts
         Unit.itemCounts = recordStore.getRecord(8);
         // Team layout
-        byte[] teamRecord = recordStore.getRecord(9);
+        byte[] equipmentRecord = recordStore.getRecord(9);
         // Record 9 stores 8 formation rows of 3 bytes, row-major: row i starts at byte i*3, so row
         // 2 spans bytes 6 to 8. This is the inverse of saveEquipment.
         for (i=0;i<8;i++)
             {
-                Unit.equipment[i][0] = (byte)teamRecord[i*3];
-                Unit.equipment[i][1] = (byte)teamRecord[i*3+1];
-                Unit.equipment[i][2] = (byte)teamRecord[i*3+2];
+                Unit.equipment[i][0] = equipmentRecord[i*3];
+                Unit.equipment[i][1] = equipmentRecord[i*3+1];
+                Unit.equipment[i][2] = equipmentRecord[i*3+2];
             }
         // Close store
         recordStore.closeRecordStore();
@@ -1152,7 +1145,7 @@ private static boolean saveGame()
         recordStore.setRecord(3, data, 0, data.length);
         // Record 3 has already been written, so the first byte of the same buffer is reused as a
         // one-byte payload for record 4.
-        data[0] = (byte)Unit.partyOrder;
+        data[0] = Unit.partyOrder;
         recordStore.setRecord(4, data, 0, 1);
         System.gc();
         // Sérialiser les effets
@@ -1169,7 +1162,7 @@ private static boolean saveGame()
         dos.writeByte(0);
         dos.writeByte(0);
 
-            java.util.Enumeration eEffect = BattleEffect.effects.elements();
+            Enumeration eEffect = BattleEffect.effects.elements();
 
             while (eEffect.hasMoreElements()) {
                 BattleEffect.writeEffect(dos, (BattleEffect)eEffect.nextElement());
@@ -1182,7 +1175,7 @@ private static boolean saveGame()
         recordStore.setRecord(5, data, 0, data.length);
         // Same buffer reuse as for record 4: record 5 is stored, so byte 0 now carries battleIndex
         // into record 6.
-        data[0] = (byte)Unit.battleIndex;
+        data[0] = Unit.battleIndex;
         recordStore.setRecord(6, data, 0, 1);
             System.gc();
 
@@ -1239,9 +1232,9 @@ private static void saveEquipment()
         int i=0;
         for (;i<8;i++)
             {
-                data[i*3] = (byte)Unit.equipment[i][0];
-                data[i*3+1] = (byte)Unit.equipment[i][1];
-                data[i*3+2] = (byte)Unit.equipment[i][2];
+                data[i*3] = Unit.equipment[i][0];
+                data[i*3+1] = Unit.equipment[i][1];
+                data[i*3+2] = Unit.equipment[i][2];
             }
         recordStore.setRecord(9, data, 0, data.length);
         recordStore.closeRecordStore();
@@ -1264,13 +1257,13 @@ private static void saveEquipment()
  */
 private static void saveSettings()
 {
-    byte world = currentLevel;
-        byte stage = 1;
+    byte level = currentLevel;
+        byte unitId = 1;
         if (Unit.activeUnit != null) {
-            stage = (byte)Unit.activeUnit.id;
+            unitId = Unit.activeUnit.id;
         }
 
-    byte[] data = {stage, world, 1};
+    byte[] data = {unitId, level, 1};
     try {
         recordStore = RecordStore.openRecordStore("fantastic40", false);
         recordStore.setRecord(2, data, 0, data.length);
@@ -1505,7 +1498,7 @@ private static int getBattleStatus()
     if (BattleEffect.effects.isEmpty()) return 0;
     boolean showingBattle = false;
 
-    java.util.Enumeration e = BattleEffect.effects.elements();
+    Enumeration e = BattleEffect.effects.elements();
     while(e.hasMoreElements()){
         BattleEffect  effect = (BattleEffect)e.nextElement();
 
@@ -1535,7 +1528,7 @@ private static void handleKeyAction()
     switch (lastKey)
     {
     case 2:
-    case 35: {
+    case KEY_POUND: {
         // With one action point or fewer left, the unit switches to cursor mode 4 and the reduced
         // main menu appears instead of cursor mode 1.
         if (Unit.activeUnit.actionPoints <= 1)
@@ -1548,10 +1541,10 @@ private static void handleKeyAction()
         Unit.actionState = 1;
         break;
     }
-    case 50:
-    case 52:
-    case 54:
-    case 56: {
+    case KEY_NUM2:
+    case KEY_NUM4:
+    case KEY_NUM6:
+    case KEY_NUM8: {
         // Each of these values moves on to the next candidate by increasing targetIndex before
         // findTarget looks for a target; if none is found, the switch just breaks.
         targetIndex++;
@@ -1564,7 +1557,7 @@ private static void handleKeyAction()
     }
 
     break;
-    case 53: {
+    case KEY_NUM5: {
             // The round is recorded before applyAction, so it is set even when the action does not
             // succeed.
             Unit.activeUnit.lastActedRound = Unit.turnCount;
@@ -2010,16 +2003,16 @@ private static void showUsableItems() {
                 menuItems = new String[mainMenuLabels.length - 1];
                 for (int i = 0; i < mainMenuLabels.length - 1; i++) {
                     if (i >= 4) {
-                        menuItems[i] = mainMenuLabels[i + 1].toString();
+                        menuItems[i] = mainMenuLabels[i + 1];
                     } else {
-                        menuItems[i] = mainMenuLabels[i].toString();
+                        menuItems[i] = mainMenuLabels[i];
                     }
                 }
                 return;
             }
             menuItems = new String[mainMenuLabels.length];
             for (int i = 0; i < mainMenuLabels.length; i++) {
-                menuItems[i] = mainMenuLabels[i].toString();
+                menuItems[i] = mainMenuLabels[i];
             }
             return;
         }
@@ -2027,7 +2020,7 @@ private static void showUsableItems() {
             // No continue but a pending save: the first three labels are dropped.
             menuItems = new String[mainMenuLabels.length - 3];
             for (int i = 0; i < mainMenuLabels.length - 3; i++) {
-                menuItems[i] = mainMenuLabels[i + 3].toString();
+                menuItems[i] = mainMenuLabels[i + 3];
             }
             return;
         }
@@ -2035,9 +2028,9 @@ private static void showUsableItems() {
         menuItems = new String[mainMenuLabels.length - 4];
         for (int i = 0; i < mainMenuLabels.length - 4; i++) {
             if (i == 0) {
-                menuItems[i] = mainMenuLabels[i + 3].toString();
+                menuItems[i] = mainMenuLabels[i + 3];
             } else {
-                menuItems[i] = mainMenuLabels[i + 4].toString();
+                menuItems[i] = mainMenuLabels[i + 4];
             }
         }
     }
@@ -2091,7 +2084,7 @@ private static void showUsableItems() {
             return;
         }
         // 53 is the MIDP key code of the 5 key, used here as confirm.
-        if (lastKey != 53) {
+        if (lastKey != KEY_NUM5) {
             return;
         }
         if (Unit.lineCount >= 1 && Unit.eventUnit != null) {
@@ -2129,9 +2122,9 @@ private static void showUsableItems() {
         }
         // The script ends when the counter runs out or key 1 or the confirm key 53 is pressed; any
         // other key only changes speed.
-        if (Unit.counter > 0 && lastKey != 1 && lastKey != 53) {
+        if (Unit.counter > 0 && lastKey != 1 && lastKey != KEY_NUM5) {
             // Key 2 slows down: mode 0 becomes the alternating mode 2, mode 1 falls back to 0.
-            if (lastKey == 50) {
+            if (lastKey == KEY_NUM2) {
                 if (Unit.stepMode == 0) {
                     Unit.stepMode = 2;
                     return;
@@ -2142,7 +2135,7 @@ private static void showUsableItems() {
                 return;
             }
             // Key 8 speeds up: modes 0 and 1 become 1, while the slow modes 2 and 3 go back to 0.
-            if (lastKey == 56) {
+            if (lastKey == KEY_NUM8) {
                 if (Unit.stepMode <= 1) {
                     Unit.stepMode = 1;
                     return;
@@ -2226,7 +2219,7 @@ private static void showUsableItems() {
                 if (Unit.actionState == 2) {
                     // Key 2 or 35 (the # key) cancels target selection, returns to the action menu
                     // and recentres the camera on the acting unit.
-                    if (lastKey == 2 || lastKey == 35) {
+                    if (lastKey == 2 || lastKey == KEY_POUND) {
                         Unit.actionState = 1;
                         menuCursor = 0;
                         Unit.centerOn(Unit.activeUnit.tileX, Unit.activeUnit.tileY);
@@ -2250,7 +2243,7 @@ private static void showUsableItems() {
                     if (Unit.actionState == 6) {
                         // Cancelling a skill target goes back to screen state 53 rather than to
                         // action state 1.
-                        if (lastKey == 2 || lastKey == 35) {
+                        if (lastKey == 2 || lastKey == KEY_POUND) {
                             screenState = 53;
                             menuCursor = 0;
                             Unit.centerOn(Unit.activeUnit.tileX, Unit.activeUnit.tileY);
@@ -2289,33 +2282,29 @@ private static void showUsableItems() {
             }
             // keys 2, 4, 6 and 8 move the cursor
             switch (key) {
-                case 50:
+                case KEY_NUM2:
                     if (inBounds(Unit.cursor.tileX, Unit.cursor.tileY - 1)) {
                         // Direction codes 0 up, 3 left, 1 right and 2 down match the facing values
                         // set by faceTarget; a move off the map is ignored.
-                        BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 0, 1, 2);
-                        BattleEffect.effects.addElement(effect);
+                        BattleEffect.effects.addElement(new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 0, 1, 2));
                         cursorUnitDirty = true;
                     }
                     break;
-                case 52:
+                case KEY_NUM4:
                     if (inBounds(Unit.cursor.tileX - 1, Unit.cursor.tileY)) {
-                        BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 3, 1, 2);
-                        BattleEffect.effects.addElement(effect);
+                        BattleEffect.effects.addElement(new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 3, 1, 2));
                         cursorUnitDirty = true;
                     }
                     break;
-                case 54:
+                case KEY_NUM6:
                     if (inBounds(Unit.cursor.tileX + 1, Unit.cursor.tileY)) {
-                        BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 1, 1, 2);
-                        BattleEffect.effects.addElement(effect);
+                        BattleEffect.effects.addElement(new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 1, 1, 2));
                         cursorUnitDirty = true;
                     }
                     break;
-                case 56:
+                case KEY_NUM8:
                     if (inBounds(Unit.cursor.tileX, Unit.cursor.tileY + 1)) {
-                        BattleEffect effect = new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 2, 1, 2);
-                        BattleEffect.effects.addElement(effect);
+                        BattleEffect.effects.addElement(new BattleEffect((byte) 6, 0, Unit.cursor, (byte) 2, 1, 2));
                         cursorUnitDirty = true;
                     }
                     break;
@@ -2336,13 +2325,13 @@ private static void showUsableItems() {
                     buildMenuItems();
                     showMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
                     return;
-                case 35:
+                case KEY_POUND:
                     if (Unit.actionState != 0) {
                         return;
                     }
                     runNextTurn(0);
                     return;
-                case 53:
+                case KEY_NUM5:
                     // Confirm does nothing unless a unit is active and input is enabled.
                     if (Unit.activeUnit != null && hasSelection) {
                         // Units of another faction, or without action points, cannot be ordered; a
@@ -2668,7 +2657,7 @@ private static void showUsableItems() {
         for (int step = 0; step < path.length; step++) {
             Unit.rangeMap[path[step][0]][path[step][1]] = (byte) (baseStep + step + 1);
         }
-        Unit.rangeMap[destX][destY] = (byte) baseStep;
+        Unit.rangeMap[destX][destY] = baseStep;
     }
 
     /** Runs one step of the computer-controlled active unit. */
@@ -2752,11 +2741,7 @@ private static void showUsableItems() {
      */
     private static Unit findSkillTarget(Unit unit) {
         Unit found = null;
-        int unusedCount = 0;
         int bestDistance = 9999;
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedStep = 0;
         // A branch is tried only if the unit has the class, level and mana that skill 6 requires.
         if (unit.classId == Unit.skillClass[6] && unit.level >= Unit.skillLevel[6] && unit.mp >= Unit.skillCost[6]) {
             Enumeration enumeration = Unit.units.elements();
@@ -3599,7 +3584,7 @@ private static void showUsableItems() {
             // With no downhill neighbour, the shared distance map is dropped and false is
             // returned.
             case 99:
-                Unit.rangeMap = (byte[][]) null;
+                Unit.rangeMap = null;
                 return false;
             default:
                 break;
@@ -3612,7 +3597,7 @@ private static void showUsableItems() {
         // again, and its AI memory and the shared distance map are cleared before the hand-over.
         unit.actionPoints = 0;
         unit.target = null;
-        Unit.rangeMap = (byte[][]) null;
+        Unit.rangeMap = null;
         runNextTurn(10);
     }
 
@@ -3895,13 +3880,11 @@ private static void showUsableItems() {
 
     // Checks whether the given job may equip the index-th equippable item held in the inventory.
     private static boolean canEquip(int jobId, int index) {
-        int unusedCount = 0;
         int found = 0;
         int itemId = 0;
 
         for (int i = 0; i < 25; ++i) {
-            byte slotType;
-            if ((slotType = Unit.itemTable[i][0]) != 0 && Unit.itemCounts[i] > 0) {
+            if (Unit.itemTable[i][0] != 0 && Unit.itemCounts[i] > 0) {
                 if (index == found) {
                     itemId = i;
                     break;
@@ -4017,7 +4000,6 @@ private static void showUsableItems() {
     private static void equipItem() {
         if (menuCursor == 0) {
             int position = 0;
-            int unusedIndex = 0;
 
             byte entry;
             int i;
@@ -4098,19 +4080,19 @@ private static void showUsableItems() {
     private static void moveCursorByKey() {
         switch (lastKey) {
             case 1:
-            case 53:
+            case KEY_NUM5:
                 handleSelect();
                 return;
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 --menuCursor;
                 if (menuCursor < 0) {
                     menuCursor = (byte) (menuItems.length - 1);
                     return;
                 }
                 break;
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 ++menuCursor;
                 if (menuCursor == menuItems.length) {
                     menuCursor = 0;
@@ -4632,7 +4614,7 @@ private static void showUsableItems() {
      */
     private static void showTextForm(String title, String text) {
         Form form = new Form(title);
-        backCommand = new Command("\u8fd4\u56de", 3, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.CANCEL, 1);
         form.append(text);
         form.addCommand(backCommand);
         form.setCommandListener(GameMIDlet.commandListener);
@@ -5251,7 +5233,7 @@ private static void showUsableItems() {
                 advanceScript();
                 return;
             case 24:
-                if (lastKey == 53 || lastKey == 1) {
+                if (lastKey == KEY_NUM5 || lastKey == 1) {
                     openTownMenu();
                 }
                 return;
@@ -5283,7 +5265,7 @@ private static void showUsableItems() {
         }
         // Because this pass can reassign screenState, the third pass may run a different mode's
         // handler in the same frame: mode 12 becomes 13 here and handleLeaveChoice runs at once.
-        if (lastKey == 2 || lastKey == 35) {
+        if (lastKey == 2 || lastKey == KEY_POUND) {
             switch (screenState) {
                 case 5:
                     if (Unit.actionState == 1) {
@@ -5517,9 +5499,8 @@ private static void showUsableItems() {
             default:
                 break;
         }
-        boolean walkable;
         // A step needs a passable target tile and at least 2 moves, and it costs 2.
-        if ((walkable = canStep(nx, ny, dir)) && actor.actionPoints >= 2) {
+        if (canStep(nx, ny, dir) && actor.actionPoints >= 2) {
             BattleEffect eff = new BattleEffect((byte) 2, 0, Unit.activeUnit, dir, 1, 4);
             BattleEffect.effects.addElement(eff);
             actor.actionPoints -= 2;
@@ -5613,7 +5594,7 @@ private static void showUsableItems() {
             case 1:
                 // Subtraction binds tighter than >>, so this is (screen - image) / 2: a 64-pixel
                 // image on a 128-pixel screen lands at 32. Anchor 20 is TOP | LEFT.
-                g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+                g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             case 2:
                 {
@@ -5654,15 +5635,14 @@ private static void showUsableItems() {
         // Team 0 units below level 12 get a fourth value: the last digit of their expTable entry
         // times 10, so 37 shows 70.
         if (info.team == 0 && info.level < 12) {
-            int pos2 = Unit.experience[info.id - 1] % 10;
-            line2 = new StringBuffer().append("\u4f53").append(info.hp).append("\u6cd5").append(info.mp).append("\u653b").append(info.attack).append("\u7ecf").append(pos2 * 10).toString();
+            line2 = new StringBuffer().append("\u4f53").append(info.hp).append("\u6cd5").append(info.mp).append("\u653b").append(info.attack).append("\u7ecf").append(Unit.experience[info.id - 1] % 10 * 10).toString();
         } else {
             line2 = new StringBuffer().append("\u4f53").append(info.hp).append("\u6cd5").append(info.mp).append("\u653b").append(info.attack).toString();
         }
         g.setColor(16773632);
-        g.drawString(line1, 0 + 8, top, 20);
+        g.drawString(line1, 8, top, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
-        g.drawString(line2, 0 + 8, ty, 20);
+        g.drawString(line2, 8, ty, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -5706,7 +5686,7 @@ private static void showUsableItems() {
         }
         g.setColor(255, 255, 255);
         for (int i = 0; i < pages.length; i++) {
-            g.drawString(pages[i], 4, i * lineHeight, 20);
+            g.drawString(pages[i], 4, i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         // The translate is undone so later drawing uses the normal origin.
         if (needScroll) {
@@ -5727,7 +5707,6 @@ private static void showUsableItems() {
         } else {
             boxY = textPanelY;
         }
-        int panelHeight = textPanelHeight;
         g.setClip(0, 0, 1000, 1000);
         Unit info;
         // A null label is drawn as an empty string.
@@ -5744,25 +5723,25 @@ private static void showUsableItems() {
         if (pages.length <= 0) {
             return;
         }
-        drawPanel(g, 1, boxY, screenWidth - 4, panelHeight);
+        drawPanel(g, 1, boxY, screenWidth - 4, textPanelHeight);
         g.setColor(255, 255, 255);
         // Each of the two lines is drawn only if its index is below the line count, so the last
         // page may show a single line.
         if (alignBottom) {
             int y = boxY;
             if (Unit.lineOffset < Unit.lineCount) {
-                g.drawString(pages[Unit.lineOffset], 0 + 8, y + 4, 20);
+                g.drawString(pages[Unit.lineOffset], 8, y + 4, Graphics.TOP | Graphics.LEFT);
             }
             if (Unit.lineOffset + 1 < Unit.lineCount) {
-                g.drawString(pages[Unit.lineOffset + 1], 0 + 8, y + 3 + lineHeight, 20);
+                g.drawString(pages[Unit.lineOffset + 1], 8, y + 3 + lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // The top variant draws at fixed y offsets from 0 and does not use boxY.
             if (Unit.lineOffset < Unit.lineCount) {
-                g.drawString(pages[Unit.lineOffset], 0 + 8, 0 + 4, 20);
+                g.drawString(pages[Unit.lineOffset], 8, 4, Graphics.TOP | Graphics.LEFT);
             }
             if (Unit.lineOffset + 1 < Unit.lineCount) {
-                g.drawString(pages[Unit.lineOffset + 1], 0 + 8, 0 + 3 + lineHeight, 20);
+                g.drawString(pages[Unit.lineOffset + 1], 8, 3 + lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5791,7 +5770,7 @@ private static void showUsableItems() {
         g.setClip(0, 0, 1000, 1000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         final int iBarW = 70;
-        int x = 0, iBarY = 0, iBarX = 0, fw = 0, fh = 0;
+        int iBarY = 0, iBarX = 0, fw = 0;
 
         iBarY = 94 - (28 - font.getHeight() >> 1);
         iBarX = screenWidth - (iBarW + 21) >> 1;
@@ -5829,8 +5808,7 @@ private static void showUsableItems() {
         int fillColor = 0xff0000;
         int barY = halfHeight + 8;
         short barW = halfWidth;
-        int fillWidth = 0;
-        fillWidth = (loadStep * barW) / 15;
+        int fillWidth = (loadStep * barW) / 15;
         if (loadStep >= 0 && loadStep <= 15) {
             g.setColor(0xffffff);
             String status = "\u8BF7\u7B49\u5F85...";
@@ -5861,8 +5839,6 @@ private static void showUsableItems() {
         clearScreen(g);
 
         g.setColor(0xFFFFFF);
-        int x = 0;
-        int y = 0;
         g.drawString(GameContext.title, 0, 0, 0);
 
         g.setColor(0x8BA5BE);
@@ -5914,7 +5890,6 @@ private static void showUsableItems() {
             y += lineHeight;
         }
 
-        int pageNum = 0;
     }
 
     /**
@@ -5932,20 +5907,19 @@ private static void showUsableItems() {
         final int iMaskSize = 8;
         final int GRAY = 0xd3d3d3;
         int count = 7;
-        int y = 0, w = 0, x = 0, h = 0, col = 0;
+        int w = 0, x = 0;
 
-        w = (iDotSize + 2) * 7;
+        w = (iDotSize + 2) * count;
         x = (screenWidth - w) >> 1;
 
         // waitTicks rises by one per paint, so the highlighted square moves every second paint and
         // wraps after the seventh; before the gate opens onFireKey/onOkKey add one per frame too.
-        int index = waitTicks / 2, diff;
+        int index = waitTicks / 2;
         for (int i = 0; i < count; i++) {
             g.setColor(GRAY);
             g.fillRect(x, (screenHeight >> 1) - (iDotSize >> 1), iDotSize, iDotSize);
 
-            diff = (index % count);
-            if (diff == i) {
+            if (index % count == i) {
                 g.setColor(0x808080);
                 g.fillRect(x - 1, (screenHeight >> 1) - (iDotSize >> 1) - 1, iMaskSize, iMaskSize);
             }
@@ -6088,7 +6062,6 @@ private static void showUsableItems() {
             }
         }
 
-        int iPosY = 0;
         int labelWidth = font.stringWidth(labels[selIdx]);
         int labelX = (screenWidth - labelWidth) >> 1;
         drawOutlinedString(g, labels[selIdx], labelX, 94, 0xFFF200, 0x8E2B09);
@@ -6331,7 +6304,6 @@ private static void showUsableItems() {
                     drawX = unit.pixelX;
                     drawY = unit.pixelY;
                     byte sprite = unit.sprite;
-                    int offset = 0;
                     // The base image is bottom-aligned to the tile's bottom edge. The body sprite
                     // starts 8 px above the tile, and 4 px more for sprites 7 and 14.
                     g.drawImage(unitBaseImages[unit.baseSprite], drawX, drawY + 16, Graphics.BOTTOM | Graphics.LEFT);
@@ -6466,7 +6438,7 @@ private static void showUsableItems() {
                 }
             } else {
                 Unit hovered;
-                if (Unit.actionState == 6 && (hovered = Unit.unitAt((int) Unit.cursor.tileX, (int) Unit.cursor.tileY)) != null) {
+                if (Unit.actionState == 6 && (hovered = Unit.unitAt(Unit.cursor.tileX, Unit.cursor.tileY)) != null) {
                     paintUnitInfo(g, hovered);
                 }
             }
@@ -6527,24 +6499,24 @@ private static void showUsableItems() {
 			g.fillRect(((p.tileX)<<4),((p.tileY-3)<<4),16,16);
 			g.fillRect(((p.tileX)<<4),((p.tileY+3)<<4),16,16);
 			if(	(p.tileX > Unit.cursor.tileX) && (p.tileX-3 <= Unit.cursor.tileX)	&& (p.tileY == Unit.cursor.tileY)){
-				g.drawImage(targetImage, (p.tileX-1) << 4, p.tileY << 4, 20);
-				g.drawImage(targetImage, (p.tileX-2) << 4, p.tileY << 4, 20);
-				g.drawImage(targetImage, (p.tileX-3) << 4, p.tileY << 4, 20);
+				g.drawImage(targetImage, (p.tileX-1) << 4, p.tileY << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, (p.tileX-2) << 4, p.tileY << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, (p.tileX-3) << 4, p.tileY << 4, Graphics.TOP | Graphics.LEFT);
 			}
 			else if((p.tileX < Unit.cursor.tileX) && (p.tileX+3 >= Unit.cursor.tileX)	&& (p.tileY == Unit.cursor.tileY)){
-				g.drawImage(targetImage, (p.tileX+1) << 4, p.tileY << 4, 20);
-				g.drawImage(targetImage, (p.tileX+2) << 4, p.tileY << 4, 20);
-				g.drawImage(targetImage, (p.tileX+3) << 4, p.tileY << 4, 20);
+				g.drawImage(targetImage, (p.tileX+1) << 4, p.tileY << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, (p.tileX+2) << 4, p.tileY << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, (p.tileX+3) << 4, p.tileY << 4, Graphics.TOP | Graphics.LEFT);
 			}
 			else if((p.tileY > Unit.cursor.tileY) && (p.tileY-3 <= Unit.cursor.tileY)	&& (p.tileX == Unit.cursor.tileX)){
-				g.drawImage(targetImage, p.tileX << 4, (p.tileY-1) << 4, 20);
-				g.drawImage(targetImage, p.tileX << 4, (p.tileY-2) << 4, 20);
-				g.drawImage(targetImage, p.tileX << 4, (p.tileY-3) << 4, 20);
+				g.drawImage(targetImage, p.tileX << 4, (p.tileY-1) << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, p.tileX << 4, (p.tileY-2) << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, p.tileX << 4, (p.tileY-3) << 4, Graphics.TOP | Graphics.LEFT);
 			}
 			else if((p.tileY < Unit.cursor.tileY) && (p.tileY+3 >= Unit.cursor.tileY)	&& (p.tileX == Unit.cursor.tileX)){
-				g.drawImage(targetImage, p.tileX << 4, (p.tileY+1) << 4, 20);
-				g.drawImage(targetImage, p.tileX << 4, (p.tileY+2) << 4, 20);
-				g.drawImage(targetImage, p.tileX << 4, (p.tileY+3) << 4, 20);
+				g.drawImage(targetImage, p.tileX << 4, (p.tileY+1) << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, p.tileX << 4, (p.tileY+2) << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, p.tileX << 4, (p.tileY+3) << 4, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -6579,20 +6551,20 @@ private static void showUsableItems() {
 				actionRange
 			)
 		){
-			g.drawImage(targetImage, Unit.cursor.tileX << 4, Unit.cursor.tileY << 4, 20);
+			g.drawImage(targetImage, Unit.cursor.tileX << 4, Unit.cursor.tileY << 4, Graphics.TOP | Graphics.LEFT);
 			// Skill 109 overlays the focus tile and its four neighbours.
 			if(selectedSkill == 109){
-				g.drawImage(targetImage, (Unit.cursor.tileX-1) << 4, Unit.cursor.tileY << 4, 20);
-				g.drawImage(targetImage, (Unit.cursor.tileX+1) << 4, Unit.cursor.tileY << 4, 20);
-				g.drawImage(targetImage, Unit.cursor.tileX << 4, (Unit.cursor.tileY-1) << 4, 20);
-				g.drawImage(targetImage, Unit.cursor.tileX << 4, (Unit.cursor.tileY+1) << 4, 20);
-				g.drawImage(targetImage, Unit.cursor.tileX << 4, Unit.cursor.tileY << 4, 20);
+				g.drawImage(targetImage, (Unit.cursor.tileX-1) << 4, Unit.cursor.tileY << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, (Unit.cursor.tileX+1) << 4, Unit.cursor.tileY << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, Unit.cursor.tileX << 4, (Unit.cursor.tileY-1) << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, Unit.cursor.tileX << 4, (Unit.cursor.tileY+1) << 4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(targetImage, Unit.cursor.tileX << 4, Unit.cursor.tileY << 4, Graphics.TOP | Graphics.LEFT);
 			}
 			else if(selectedSkill == 107){
 				// Skill 107 overlays the 3x3 block centred on the focus.
 				for(int a = -1; a < 2; a++){
 					for(int b = -1; b < 2; b++){
-						g.drawImage(targetImage, (Unit.cursor.tileX+a) << 4, (Unit.cursor.tileY+b) << 4, 20);
+						g.drawImage(targetImage, (Unit.cursor.tileX+a) << 4, (Unit.cursor.tileY+b) << 4, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -6828,8 +6800,8 @@ private static void showUsableItems() {
 			totalHeight += itemHeights[i];
 
 		// Shrinks the box to the total item height, so short lists get no empty space.
-		if(itemBoxHeight > totalHeight+0){
-			itemBoxHeight				= totalHeight+0;
+		if(itemBoxHeight > totalHeight){
+			itemBoxHeight				= totalHeight;
 		}
 		
 		
@@ -6926,8 +6898,6 @@ private static void showUsableItems() {
 		g.setColor(0xffffff);
 
 		int itemTop				= 0;
-		int posB				= 0;
-		int posD				= 0;
 
 		g.setFont(font);
 
@@ -7001,21 +6971,19 @@ private static void showUsableItems() {
 		if(totalItemHeight == 0)
 			return;
 
-		int x				= (xPos+width+1)+0;
+		int x				= xPos+width+1;
 		int y				= yPos;
 		
-		int iHeight				= 0;
-		int rHeight				= height;
 
 		
-		g.setClip(x-1,y-2,1+3+1,2+rHeight+2);
-		drawPanel(g,x-1,y-1,1+1+1,rHeight+1);
+		g.setClip(x-1,y-2,1+3+1,2+height+2);
+		drawPanel(g,x-1,y-1,1+1+1,height+1);
 
-		g.setClip(x,y,1+1,rHeight);
+		g.setClip(x,y,1+1,height);
 		
 		
-		int thumbOffset				= ((itemScrollY*rHeight)/totalItemHeight);
-		int thumbLength				= ((height*rHeight)/totalItemHeight)+1;
+		int thumbOffset				= ((itemScrollY*height)/totalItemHeight);
+		int thumbLength				= ((height*height)/totalItemHeight)+1;
 
 		y			+= thumbOffset;
 
@@ -7029,7 +6997,6 @@ private static void showUsableItems() {
 	 */
 	private static void updateDescScroll()
 	{
-		long millis = System.currentTimeMillis();
 		
 		if((descLines == null)||(descLines.length <= 0))
 			return;
@@ -7216,31 +7183,29 @@ private static void showUsableItems() {
 		updateDescScroll();
 	}
 	/**
-	 * The codes are the MIDP number keys: 56 is 8, 50 is 2, 55 is 7, 49 is 1 and 53 is 5. Returns
-	 * -1 except when key 5 finishes, which returns the selected index.
+	 * Keys 8 and 2 move the selection, 7 and 1 scroll the description. Returns -1 except when key
+	 * 5 finishes, which returns the selected index.
 	 */
 	private static int handleKey(int keyCode){
-		int result		= -1;
-
 		switch(keyCode){
-			case 56:
+			case KEY_NUM8:
 				selectNextItem();
 				break;
-			case 50:
+			case KEY_NUM2:
 				selectPreviousItem();
 				break;
-			case 55:
+			case KEY_NUM7:
 				scrollDescDown();
 				break;
-			case 49:
+			case KEY_NUM1:
 				scrollDescUp();
 				break;
-			case 53:
+			case KEY_NUM5:
 				if(selectNextDesc() == 0)
 					return selectedIndex;
 				break;
 		}
 
-		return result;
+		return -1;
 	}
 }
