@@ -2,7 +2,7 @@
  * Serves as the game's full-screen canvas and owns its shared static state: key input, screen
  * layout, staged loading of the splash, sprite and tile images from packed resource files, tile
  * passability checks and the record store that holds saves. Key presses are mapped to keypad
- * digits, queued and signalled to a waiting thread through the `integer` lock. Loading, saving and
+ * digits, queued and signalled to a waiting thread through the `lock` object. Loading, saving and
  * the hand-off into play are each split into numbered steps, with one step run per call, all
  * driven by the single `loadStep` counter. Each step reads one entry from a resource pack, decodes
  * it and slices it into 16-pixel-wide cells. Those cells fill the `tileImages` to `effectImages` arrays and
@@ -470,8 +470,8 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
     private static void loadSplashStep() {
         long startTime = System.currentTimeMillis();
         byte[] data = null;
-        // Step 0 loads resource 0 into image, step 1 only waits, and step 2 loads resource 2 into
-        // background. Step 3 moves to state 1 and drops image, returning before the increment and
+        // Step 0 loads resource 0 into logoImage, step 1 only waits, and step 2 loads resource 2 into
+        // background. Step 3 moves to state 1 and drops logoImage, returning before the increment and
         // delay, so splashStep stays at 3.
         switch(splashStep) {
             case 0:
@@ -920,7 +920,7 @@ public final class GameScreen extends FullCanvas implements CommandListener, Run
                 } else {
                     hasSavedGame = true;
                     byte firstRecord[] = recordStore.getRecord(1);
-                    // The first byte of record 1 sets flag: 0 gives true, and any other value
+                    // The first byte of record 1 sets firstLaunch: 0 gives true, and any other value
                     // gives false.
                     if(firstRecord[0] == 0) {
                         firstLaunch = true;
@@ -1045,20 +1045,20 @@ private static boolean loadSavedGame()
         Unit.partyOrder = recordStore.getRecord(4)[0];
         // Battle index
         Unit.battleIndex = recordStore.getRecord(6)[0];
-        // Inventory
+        // Experience
         byte[] experienceRecord = recordStore.getRecord(7);
 
         int i=0;
-        // Copies byte by byte into the existing inventory array, so that array must be at least as
+        // Copies byte by byte into the existing experience array, so that array must be at least as
         // long as record 7, or the exception handler returns false.
         for (;i<experienceRecord.length;i++)
             Unit.experience[i] = experienceRecord[i];
 
         // Item counts
         Unit.itemCounts = recordStore.getRecord(8);
-        // Team layout
+        // Equipment
         byte[] equipmentRecord = recordStore.getRecord(9);
-        // Record 9 stores 8 formation rows of 3 bytes, row-major: row i starts at byte i*3, so row
+        // Record 9 stores 8 equipment rows of 3 bytes, row-major: row i starts at byte i*3, so row
         // 2 spans bytes 6 to 8. This is the inverse of saveEquipment.
         for (i=0;i<8;i++)
             {
@@ -1196,7 +1196,7 @@ private static boolean saveGame()
 
 
 /**
- * Stores the item table in record 7 and the counts in record 8; failures are ignored and the
+ * Stores the experience table in record 7 and the item counts in record 8; failures are ignored and the
  * method simply returns.
  */
 private static void saveInventory()
@@ -1221,7 +1221,7 @@ private static void saveInventory()
 
 
 /**
- * Flattens the 8-by-3 formation into 24 bytes, for example formation[2][1] goes to data[7],
+ * Flattens the 8-by-3 equipment table into 24 bytes, for example equipment[2][1] goes to data[7],
  * matching how loadSavedGame reads record 9.
  */
 private static void saveEquipment()
@@ -1252,7 +1252,7 @@ private static void saveEquipment()
 
 
 /**
- * Record 2 gets three bytes: stage, world, then a constant 1. Stage falls back to 1 when no unit
+ * Record 2 gets three bytes: unit id, level, then a constant 1. The unit id falls back to 1 when no unit
  * is selected, otherwise it is that unit's id.
  */
 private static void saveSettings()
@@ -1558,7 +1558,7 @@ private static void handleKeyAction()
 
     break;
     case KEY_NUM5: {
-            // The round is recorded before applyAction, so it is set even when the action does not
+            // The round is recorded before tryAction, so it is set even when the action does not
             // succeed.
             Unit.activeUnit.lastActedRound = Unit.turnCount;
             if (tryAction(Unit.activeUnit,Unit.cursor.tileX,
@@ -1864,7 +1864,7 @@ private static void showListMenu() {
     }
 
 /**
- * An item is usable when itemInfo[i][0] is 0 and its count is above 0; only the first 25 table
+ * An item is usable when Unit.itemTable[i][0] is 0 and its count is above 0; only the first 25 table
  * entries are checked.
  */
 private static void showUsableItems() {
@@ -1921,7 +1921,7 @@ private static void showUsableItems() {
      * move, attack, skill, item and menu handlers, or handles cursor and confirm keys itself. All
      * state is static and shared with Unit and BattleEffect, chiefly the cursor, the active unit,
      * Unit.rangeMap and BattleEffect.effects. Cursor moves are queued as BattleEffect objects rather
-     * than applied at once. A move order runs computePath, which marks reachable cells via fillRange
+     * than applied at once. A move order runs computePath, which marks reachable cells via fillDistance
      * and then rewrites Unit.rangeMap down to the chosen path.
      */
 
@@ -2036,7 +2036,7 @@ private static void showUsableItems() {
     }
 
     private static void selectItem() {
-        // menuKey yields -1 while no row is chosen; only a real choice records the item and
+        // handleKey yields -1 while no row is chosen; only a real choice records the item and
         // switches to state 7.
         menuCursor = (byte) handleKey(lastKey);
         if (menuCursor != -1) {
@@ -2083,12 +2083,12 @@ private static void showUsableItems() {
             }
             return;
         }
-        // 53 is the MIDP key code of the 5 key, used here as confirm.
+        // KEY_NUM5, the 5 key, is used here as confirm.
         if (lastKey != KEY_NUM5) {
             return;
         }
         if (Unit.lineCount >= 1 && Unit.eventUnit != null) {
-            // Each press adds 2; with progressMax 5 the presses give 2, 4, 6, so the third press
+            // Each press adds 2; with lineCount 5 the presses give 2, 4, 6, so the third press
             // ends the event and moves to state 7.
             Unit.lineOffset += 2;
             if (Unit.lineOffset < Unit.lineCount) {
@@ -2120,7 +2120,7 @@ private static void showUsableItems() {
             Unit.stepMode = 2;
             Unit.counter--;
         }
-        // The script ends when the counter runs out or key 1 or the confirm key 53 is pressed; any
+        // The script ends when the counter runs out or key 1 or the confirm key KEY_NUM5 is pressed; any
         // other key only changes speed.
         if (Unit.counter > 0 && lastKey != 1 && lastKey != KEY_NUM5) {
             // Key 2 slows down: mode 0 becomes the alternating mode 2, mode 1 falls back to 0.
@@ -2159,8 +2159,8 @@ private static void showUsableItems() {
     }
 
     private static void updateTurn() {
-        // Objects always advance first; while isBusy reports work in progress, no input is read,
-        // so keys pressed during animations are ignored here.
+        // Objects always advance first; while updateMenuState reports a screen change, no input is
+        // read, so keys pressed then are ignored here.
         processPending(Unit.units, BattleEffect.effects);
         if (updateMenuState()) {
             return;
@@ -2178,7 +2178,7 @@ private static void showUsableItems() {
             return;
         }
         battleStatus = getBattleStatus();
-        // State 7 waits for pollTurnState; the turn is only reset once it reports 1 or less.
+        // State 7 waits for getBattleStatus; the turn is only reset once it reports 1 or less.
         if (screenState == 7) {
             if (battleStatus <= 1) {
                 loadStep = 0;
@@ -2217,7 +2217,7 @@ private static void showUsableItems() {
                     return;
                 }
                 if (Unit.actionState == 2) {
-                    // Key 2 or 35 (the # key) cancels target selection, returns to the action menu
+                    // Key 2 or KEY_POUND (the # key) cancels target selection, returns to the action menu
                     // and recentres the camera on the acting unit.
                     if (lastKey == 2 || lastKey == KEY_POUND) {
                         Unit.actionState = 1;
@@ -2313,7 +2313,7 @@ private static void showUsableItems() {
             }
             // Key 1 and the # key act only in idle state 0; in any other state they are swallowed.
             switch (lastKey) {
-                // Opening the main menu sets canContinue first, so showShortActionMenu includes the
+                // Opening the main menu sets canContinue first, so buildMenuItems includes the
                 // continue entries.
                 case 1:
                     if (Unit.actionState != 0) {
@@ -2544,7 +2544,7 @@ private static void showUsableItems() {
                 Unit.rangeMap[x][y] = -1;
             }
         }
-        // After fillRange a reachable cell holds the range left on arrival, higher nearer the
+        // After fillDistance a reachable cell holds the range left on arrival, higher nearer the
         // start, and unreachable cells stay -1.
         fillDistance(unit, unit.tileX, unit.tileY, range, unit.facing);
         byte baseStep = Unit.rangeMap[destX][destY];
@@ -2810,8 +2810,8 @@ private static void showUsableItems() {
      * Drives computer-controlled turns on a grid battle map and decides which mode the turn moves to
      * next. decideAction walks each job's skill list in priority order. The area helpers first store a
      * chosen centre in areaTargetX/areaTargetY, and tryAction then reads it, checks targets through
-     * findTarget and the team tests, and appends Action objects to BattleEffect.effects. aiStep either acts or
-     * walks one tile down Unit.rangeMap. advanceTurn turns canAttack, canMove and phase into a
+     * findTarget and the team tests, and appends BattleEffect objects to BattleEffect.effects. aiStep either acts or
+     * walks one tile down Unit.rangeMap. handleBattleInput turns canAttack, canMove and menuCursor into a
      * new Unit.actionState. Shared static state such as selectedSkill, the area centre and Unit.activeUnit links
      * these calls, so their order matters.
      */
@@ -3280,7 +3280,7 @@ private static void showUsableItems() {
                         }
                     }
                     // Skill 108 needs a silenced target, and skill 103 below needs a target with a
-                    // negative statBonus.
+                    // negative moveBuff.
                     if (unit.level >= Unit.skillLevel[8] && unit.mp >= Unit.skillCost[8] && unit.target.silenceTurns > 0 && unit.silenceTurns == 0) {
                         selectedSkill = 108;
                         if (found = tryAction(unit, unit.target.tileX, unit.target.tileY, selectedSkill)) {
@@ -3651,9 +3651,9 @@ private static void showUsableItems() {
             return;
         }
         int step;
-        // The step is phase plus the number of unfinished parts, except that in phase 0 a finished
-        // move alone keeps the step at phase. Example: phase 2 with nothing done gives step 4,
-        // which moves on to the next unit.
+        // The step is menuCursor plus the number of entries missing from the menu, except that at
+        // cursor 0 a missing move alone keeps the step at menuCursor. Example: cursor 2 with both
+        // missing gives step 4, which moves on to the next unit.
         if (canAttack && canMove) {
             step = menuCursor;
         } else if (!canAttack && canMove) {
@@ -3669,7 +3669,7 @@ private static void showUsableItems() {
         }
         // Steps 0 to 3 choose modes 3, 2, 5 and 7, and step 0 also centres the view on the nearest
         // enemy. Step 4 passes to the next unit, step 5 ends the turn, and step 6 returns to mode
-        // 0. Larger steps change nothing and skip applyState.
+        // 0. Larger steps change nothing and skip returnToMenu.
         switch (step) {
             case 0:
                 {
@@ -4472,7 +4472,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Despite its name, builds the held-items list with counts and sell-price descriptions; the
+     * Builds the held-items list with counts and sell-price descriptions; the
      * text argument is shown only when no item has a positive count.
      */
     private static void showHeldItems(String text) {
@@ -4622,8 +4622,8 @@ private static void showUsableItems() {
     }
 
     /**
-     * Returns true when no unit is selected or when updateUnit reports false, and in that case
-     * also sets the unit's movesLeft to 1. It returns false only when updateUnit reports true.
+     * Returns true when no unit is selected or when aiStep reports false, and in that case
+     * also sets the unit's actionPoints to 1. It returns false only when aiStep reports true.
      */
     private static boolean stepActiveUnit() {
         if (Unit.activeUnit == null) {
@@ -4704,7 +4704,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Adds a fixed step to gainDone without going past gainTotal, and returns the step size, or 0
+     * Adds a fixed step to mp without going past maxMp, and returns the step size, or 0
      * when the unit is already at its cap.
      */
     private static int gainGradually(Unit actor) {
@@ -4712,11 +4712,11 @@ private static void showUsableItems() {
         if (actor.mp < actor.maxMp) {
             int rate = 4;
             // Team 0 units whose unitData row has 20 in column 2 regain 6 per step instead of 4;
-            // typeId must be at least 1 because it is used one-based.
+            // actor.id must be at least 1 because it is used one-based.
             if (actor.team == 0 && Unit.unitData[actor.id - 1][2] == 20) {
                 rate = 6;
             }
-            // Capped step: with gainDone 18, gainTotal 20 and rate 4, gainDone becomes 20 and the
+            // Capped step: with mp 18, maxMp 20 and rate 4, mp becomes 20 and the
             // method still returns 4.
             if (actor.mp + rate > actor.maxMp) {
                 actor.mp = actor.maxMp;
@@ -4782,7 +4782,7 @@ private static void showUsableItems() {
     /**
      * Returns the first unit in [start, end) that is alive (state 0), active, on the given team
      * and has at least 2 moves left. For teams 1 and 2, a candidate also needs a target from
-     * findNearestTarget.
+     * findSkillTarget.
      */
     private static Unit findReadyUnit(int start, int end, byte team) {
         Unit found = null;
@@ -4807,8 +4807,8 @@ private static void showUsableItems() {
             }
             // No target in reach: the unit rests and regains some power instead.
             found.actionPoints = 0;
-            // Same capped step of 4 as gainGradually but without the team-0 bonus: gainDone 17
-            // with gainTotal 19 ends at 19.
+            // Same capped step of 4 as gainGradually but without the team-0 bonus: mp 17
+            // with maxMp 19 ends at 19.
             if (found.mp < found.maxMp) {
                 if (found.mp + 4 > found.maxMp) {
                     found.mp = found.maxMp;
@@ -4817,7 +4817,7 @@ private static void showUsableItems() {
                 }
             }
             // Cleared so the loop moves on and the method returns null when no later unit
-            // qualifies; units passed over this way keep their movesLeft of 0.
+            // qualifies; units passed over this way keep their actionPoints of 0.
             found = null;
         }
         return found;
@@ -4871,7 +4871,7 @@ private static void showUsableItems() {
                     u.hp -= 5;
                 }
             }
-            // A positive moveBuff raises moveMax by 2 for its duration and a negative one lowers
+            // A positive moveBuff raises maxActionPoints by 2 for its duration and a negative one lowers
             // it by 2; reaching 1 or -1 undoes that change and resets the counter to 0.
             if (u.moveBuff >= 1) {
                 if (u.moveBuff == 1) {
@@ -4990,7 +4990,7 @@ private static void showUsableItems() {
 
     /**
      * Acts on every living unit of battleTurn's side, active or not. With canGain false it refills
-     * movesLeft to moveMax; with true it gives units that still had moves one power step and then
+     * actionPoints to maxActionPoints; with true it gives units that still had moves one power step and then
      * zeroes their moves.
      */
     private static void resetTeamForTurn(boolean canGain) {
@@ -5003,7 +5003,7 @@ private static void showUsableItems() {
                     u.actionPoints = u.maxActionPoints;
                     continue;
                 }
-                // Any unit with movesLeft above 0 counts, including one at 1 after moving, so a
+                // Any unit with actionPoints above 0 counts, including one at 1 after moving, so a
                 // partly used turn still earns the step.
                 if (u.actionPoints > 0) {
                     gainGradually(u);
@@ -5320,7 +5320,7 @@ private static void showUsableItems() {
                     Unit.activeUnit.tileY = savedTileY;
                     Unit.activeUnit.pixelX = Unit.activeUnit.tileX << 4;
                     Unit.activeUnit.pixelY = Unit.activeUnit.tileY << 4;
-                    // Moves are refilled to moveMax as though the unit had not moved this turn.
+                    // Moves are refilled to maxActionPoints as though the unit had not moved this turn.
                     Unit.activeUnit.actionPoints = Unit.activeUnit.maxActionPoints;
                     Unit.finishMove(Unit.activeUnit);
                     Unit.actionState = 0;
@@ -5593,7 +5593,7 @@ private static void showUsableItems() {
         switch (splashStep) {
             case 1:
                 // Subtraction binds tighter than >>, so this is (screen - image) / 2: a 64-pixel
-                // image on a 128-pixel screen lands at 32. Anchor 20 is TOP | LEFT.
+                // image on a 128-pixel screen lands at 32.
                 g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             case 2:
@@ -5632,7 +5632,7 @@ private static void showUsableItems() {
         // Levels are stored from 0, so stored level 4 is shown as 5.
         String line1 = new StringBuffer().append(Unit.nameOf(info.id)).append(" \u7ea7").append(info.level + 1).append(" ").append(Unit.className(info.classId)).toString();
         String line2;
-        // Team 0 units below level 12 get a fourth value: the last digit of their expTable entry
+        // Team 0 units below level 12 get a fourth value: the last digit of their Unit.experience entry
         // times 10, so 37 shows 70.
         if (info.team == 0 && info.level < 12) {
             line2 = new StringBuffer().append("\u4f53").append(info.hp).append("\u6cd5").append(info.mp).append("\u653b").append(info.attack).append("\u7ecf").append(Unit.experience[info.id - 1] % 10 * 10).toString();
@@ -5657,7 +5657,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Full-screen text view of Unit.eventUnit.label in white on black; text taller than the screen
+     * Full-screen text view of Unit.eventUnit.text in white on black; text taller than the screen
      * is shifted by Unit.counter and shown without paging.
      */
     private static void paintTextScreen(Graphics g) {
@@ -5680,8 +5680,8 @@ private static void showUsableItems() {
         if (needScroll) {
             // Scroll the text from below the screen to above it as the scroll position advances.
             textHeight = Unit.counter * (textHeight + screenHeight) / Unit.scrollMax - textHeight;
-            // Example with 200 pixels of text, screenHeight 128 and scrollMax 100: scrollPos 0
-            // gives -200, scrollPos 50 gives 164 - 200 = -36, scrollPos 100 gives 128.
+            // Example with 200 pixels of text, screenHeight 128 and scrollMax 100: counter 0
+            // gives -200, counter 50 gives 164 - 200 = -36, counter 100 gives 128.
             g.translate(0, textHeight);
         }
         g.setColor(255, 255, 255);
@@ -5695,7 +5695,7 @@ private static void showUsableItems() {
     }
 
     /**
-     * Two-line text box for Unit.eventUnit.label at the top or bottom of the screen, showing the
+     * Two-line text box for Unit.eventUnit.text at the top or bottom of the screen, showing the
      * wrapped lines that start at Unit.lineOffset.
      */
     private static void paintTextPanel(Graphics g) {
@@ -5751,7 +5751,7 @@ private static void showUsableItems() {
      * to one drawing routine: splash and wait bars, the title menu, story and text pages, a yes/no
      * prompt, a spinner, or the tile map. Most state is static and shared between routines. The map
      * painter updates camera, tile window, animation and blink counters on each call, and later steps
-     * depend on those values, so it expects to be called once per frame. loadStep, labels, textScroll,
+     * depend on those values, so it expects to be called once per frame. loadStep, wrappedLines, textScroll,
      * linesPerPage, yesSelected, marqueeOffset and waitTicks are read here and stepped by the painters
      * or set elsewhere.
      */
@@ -5870,9 +5870,9 @@ private static void showUsableItems() {
     }
 
     /**
-     * Shows a window of labels, centred horizontally, starting at y 10 and one lineHeight apart.
+     * Shows a window of wrappedLines, centred horizontally, starting at y 10 and one lineHeight apart.
      * It draws from textScroll up to linesPerPage entries and stops early at the end of the array.
-     * A null labels array leaves only the cleared screen.
+     * A null wrappedLines array leaves only the cleared screen.
      */
     public final void drawTextLines(Graphics g) {
         clearScreen(g);
@@ -6235,8 +6235,8 @@ private static void showUsableItems() {
             drawY += 16;
         }
         // Move phase. rangeMap is indexed [x][y] (column-major, unlike mapTiles[row][col]) and
-        // reset to -1 = unreachable. computeMoveRange fills it from the selected unit's tile with
-        // half its movePoints. It is rebuilt only when rangeDirty is set. Every reachable cell on
+        // reset to -1 = unreachable. fillDistance fills it from the selected unit's tile with
+        // half its actionPoints. It is rebuilt only when rangeDirty is set. Every reachable cell on
         // the whole map is drawn, not just the visible window.
         if (Unit.actionState == 2) {
             if (rangeDirty) {
@@ -6321,7 +6321,7 @@ private static void showUsableItems() {
                     } else {
                         g.drawImage(unitImages[sprite], drawX, spriteY, Graphics.TOP | Graphics.LEFT);
                     }
-                    // Any remaining statusTurns adds a marker icon (effect image 6) inset 5 px
+                    // Any remaining stunTurns adds a marker icon (effect image 6) inset 5 px
                     // into the tile.
                     if (unit.stunTurns > 0) {
                         g.drawImage(effectImages[6], drawX + 5, drawY + 5, Graphics.TOP | Graphics.LEFT);
@@ -6468,7 +6468,7 @@ private static void showUsableItems() {
      * targets, spreads move distances, and runs a scrollable text menu with an optional description
      * panel. All menu state is static, so only one menu exists at a time. initMenu sets the layout,
      * initItems wraps the items and records each item's height and start offset, and initDescription
-     * wraps the descriptions. drawMenu then renders this state, and handleKey maps number keys to
+     * wraps the descriptions. paintMenu then renders this state, and handleKey maps number keys to
      * cursor moves and description scrolling. wrapText and splitLines serve both the item list and the
      * descriptions.
      */
