@@ -1995,11 +1995,11 @@ private static void showUsableItems() {
 
     /** Builds the main menu entries depending on the continue and save flags. */
     private static void buildMenuItems() {
-        // Picks a subset of mainMenuLabels from the two flags; with 7 labels the four cases give
-        // indexes 0-3,5,6 / 0-6 / 3-6 / 3,5,6.
+        // Picks a subset of mainMenuLabels from the two flags; with 8 labels the four cases give
+        // indexes 0-3,5-7 / 0-7 / 3-7 / 3,5-7.
         if (canContinue) {
             if (!hasSavedGame) {
-                // Continue without a pending save: every label except index 4.
+                // Continue without a saved game: every label except index 4.
                 menuItems = new String[mainMenuLabels.length - 1];
                 for (int i = 0; i < mainMenuLabels.length - 1; i++) {
                     if (i >= 4) {
@@ -2017,7 +2017,7 @@ private static void showUsableItems() {
             return;
         }
         if (hasSavedGame) {
-            // No continue but a pending save: the first three labels are dropped.
+            // No continue but a saved game: the first three labels are dropped.
             menuItems = new String[mainMenuLabels.length - 3];
             for (int i = 0; i < mainMenuLabels.length - 3; i++) {
                 menuItems[i] = mainMenuLabels[i + 3];
