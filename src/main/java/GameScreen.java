@@ -1257,13 +1257,12 @@ private static void saveEquipment()
  */
 private static void saveSettings()
 {
-    byte level = currentLevel;
         byte unitId = 1;
         if (Unit.activeUnit != null) {
             unitId = Unit.activeUnit.id;
         }
 
-    byte[] data = {unitId, level, 1};
+    byte[] data = {unitId, currentLevel, 1};
     try {
         recordStore = RecordStore.openRecordStore("fantastic40", false);
         recordStore.setRecord(2, data, 0, data.length);
